@@ -1,0 +1,3 @@
+package ai.lorlatro.voice;
+
+public final class NativeCrashPolicy$$ExternalSyntheticBackport0 {}
