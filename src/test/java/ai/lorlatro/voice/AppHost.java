@@ -1,0 +1,173 @@
+package ai.lorlatro.voice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric as the app's Android host, and the web page's part: calls go to the bridge's
+ * androidBridge handler as native-bridge.js posts them, and the answers that the bridge evaluates
+ * in the WebView come back in order.
+ */
+final class AppHost {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
+    /** Every script that the bridge evaluated, in order. */
+    static final List<String> SCRIPTS = new ArrayList<>();
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final MessageHandler handler;
+    private int read = 0;
+    private int callbacks = 0;
+    private ShadowActivity.PermissionsRequest answered;
+
+    private AppHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        WebView webView = activity.getBridge().getWebView();
+        this.handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    }
+
+    /** Starts MainActivity as the launcher does; the application is already created. */
+    static AppHost start() {
+        synchronized (SCRIPTS) { SCRIPTS.clear(); }
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "124.0.6367.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Posts a plugin call as the page does and returns its callback id. */
+    String call(String pluginId, String methodName, JSONObject options) {
+        String callbackId = String.valueOf(++callbacks);
+        try {
+            JSONObject message = new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", options == null ? new JSONObject() : options)
+                .put("type", "message");
+            handler.postMessage(message.toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return callbackId;
+    }
+
+    /** Runs the app until the answer to callbackId arrives, the app waits on the user, or the time
+     *  runs out; returns the answers and events that came, in order. */
+    List<JSONObject> await(String callbackId, long millis) {
+        List<JSONObject> came = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            List<JSONObject> batch = idle();
+            came.addAll(batch);
+            for (JSONObject message : batch) {
+                if (callbackId != null && callbackId.equals(message.optString("callbackId"))) return came;
+            }
+            if (callbackId != null && waitsOnUser()) return came;
+            sleep(10);
+        }
+        return came;
+    }
+
+    /** The first answer to callbackId, waiting up to millis. */
+    JSONObject answer(String callbackId, long millis) {
+        for (JSONObject message : await(callbackId, millis)) {
+            if (callbackId.equals(message.optString("callbackId"))) return message;
+        }
+        return null;
+    }
+
+    /** Runs the main looper and returns the answers it evaluated since the last look. */
+    List<JSONObject> idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (SCRIPTS) {
+            for (; read < SCRIPTS.size(); read++) {
+                String script = SCRIPTS.get(read);
+                if (!script.startsWith(FROM_NATIVE)) continue;
+                try {
+                    out.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(script, e);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** A permission prompt or an activity for a result is open. */
+    boolean waitsOnUser() {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        return (request != null && request != answered) || shadow.peekNextStartedActivityForResult() != null;
+    }
+
+    /** Answers the open permission prompt as the user would. */
+    void answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) throw new IllegalStateException("No permission prompt is open");
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Robolectric has no WebView provider, so the service worker controller is a plain one. */
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    /** Robolectric's WebView, keeping every evaluated script rather than the last one. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (SCRIPTS) { SCRIPTS.add(script); }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+}
