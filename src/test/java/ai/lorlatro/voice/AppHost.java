@@ -20,10 +20,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Robolectric as the app's Android host, and the web page's part: calls go to the bridge's
@@ -40,6 +45,9 @@ final class AppHost {
     final MainActivity activity;
     final MessageHandler handler;
     private int read = 0;
+    /** Every answer and event that came, in order, and how far next has read them. */
+    final List<JSONObject> seen = new ArrayList<>();
+    private int cursor = 0;
     private int callbacks = 0;
     private ShadowActivity.PermissionsRequest answered;
 
@@ -50,9 +58,20 @@ final class AppHost {
         this.handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
     }
 
-    /** Starts MainActivity as the launcher does; the application is already created. */
+    /** Starts MainActivity as the launcher does; the application is already created. Each start is
+     *  a new process: the voice runtime that a former one made is gone. */
     static AppHost start() {
         synchronized (SCRIPTS) { SCRIPTS.clear(); }
+        try {
+            Field runtime = VoiceCallRuntimeHolder.class.getDeclaredField("runtime");
+            runtime.setAccessible(true);
+            runtime.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowAudioRecord.setSource(MICROPHONE);
+        // Robolectric's MediaPlayer plays any file for half a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.0";
@@ -83,13 +102,12 @@ final class AppHost {
         List<JSONObject> came = new ArrayList<>();
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
-            List<JSONObject> batch = idle();
+            List<JSONObject> batch = step();
             came.addAll(batch);
             for (JSONObject message : batch) {
                 if (callbackId != null && callbackId.equals(message.optString("callbackId"))) return came;
             }
             if (callbackId != null && waitsOnUser()) return came;
-            sleep(10);
         }
         return came;
     }
@@ -102,22 +120,45 @@ final class AppHost {
         return null;
     }
 
-    /** Runs the main looper and returns the answers it evaluated since the last look. */
-    List<JSONObject> idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Lets 10 ms pass, in real time for the app's threads and on Android's clock, and returns the
+     *  answers evaluated since the last look. */
+    List<JSONObject> step() {
+        sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         List<JSONObject> out = new ArrayList<>();
         synchronized (SCRIPTS) {
             for (; read < SCRIPTS.size(); read++) {
                 String script = SCRIPTS.get(read);
                 if (!script.startsWith(FROM_NATIVE)) continue;
                 try {
-                    out.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+                    JSONObject message = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+                    out.add(message);
+                    seen.add(message);
                 } catch (JSONException e) {
                     throw new IllegalStateException(script, e);
                 }
             }
         }
         return out;
+    }
+
+    /** The next answer or event, after the last one that next returned, that passes test. */
+    JSONObject next(Predicate<JSONObject> test, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            for (; cursor < seen.size(); cursor++) {
+                if (test.test(seen.get(cursor))) return seen.get(cursor++);
+            }
+            if (System.currentTimeMillis() >= deadline) return null;
+            step();
+        }
+    }
+
+    /** The data of the next event of a listener whose field key holds value. */
+    JSONObject nextEvent(String listenerId, String key, String value, long millis) {
+        JSONObject event = next(m -> listenerId.equals(m.optString("callbackId"))
+            && value.equals(m.optJSONObject("data") == null ? null : m.optJSONObject("data").optString(key)), millis);
+        return event == null ? null : event.optJSONObject("data");
     }
 
     /** A permission prompt or an activity for a result is open. */
@@ -132,12 +173,36 @@ final class AppHost {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) throw new IllegalStateException("No permission prompt is open");
         answered = request;
+        // The prompt is the permission controller's activity, started for a result.
+        shadowOf(activity).getNextStartedActivityForResult();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The microphone: silence, or speech-like sound while the user speaks, in real time. */
+    static final Microphone MICROPHONE = new Microphone();
+
+    static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private volatile int speech = 0;
+        private long phase = 0;
+
+        /** The user speaks for millis (at 16 kHz). */
+        void speak(int millis) { speech = millis * 16; }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            sleep(Math.max(1, size / 16));
+            for (int i = 0; i < size; i++, phase++) {
+                boolean voiced = speech > 0;
+                if (voiced) speech--;
+                data[offset + i] = voiced ? (short) (9000 * Math.sin(phase * 2 * Math.PI * 220 / 16000)) : 0;
+            }
+            return size;
+        }
     }
 
     static void sleep(long millis) {

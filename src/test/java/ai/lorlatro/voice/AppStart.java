@@ -19,7 +19,8 @@ import java.util.Map;
  * The app's start (README): Robolectric creates YaahApplication and MainActivity from the manifest,
  * then the web page's calls are read from the file that -Dcalls names, one JSON object a line, and
  * every answer and event is printed in order. A line is a plugin call {pluginId, methodName,
- * options}, {"permission": "grant"|"deny"} answering the open prompt, or {"wait": ms}.
+ * options}, {"permission": "grant"|"deny"} answering the open prompt, {"speak": ms} (the user speaks
+ * into the microphone), or {"wait": ms}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -38,7 +39,9 @@ public class AppStart {
             System.out.println("> " + text);
             JSONObject line = new JSONObject(text);
             long wait = line.optLong("wait", 5000);
-            if (line.has("permission")) {
+            if (line.has("speak")) {
+                AppHost.MICROPHONE.speak(line.getInt("speak"));
+            } else if (line.has("permission")) {
                 host.answerPermissions("grant".equals(line.getString("permission")));
             } else if (line.has("pluginId")) {
                 String id = host.call(line.getString("pluginId"), line.getString("methodName"), line.optJSONObject("options"));
@@ -46,12 +49,11 @@ public class AppStart {
             }
             long deadline = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < deadline) {
-                for (JSONObject message : host.idle()) {
+                for (JSONObject message : host.step()) {
                     System.out.println("< " + message);
                     pending.remove(message.optString("callbackId"));
                 }
                 if (!line.has("wait") && (pending.isEmpty() || host.waitsOnUser())) break;
-                AppHost.sleep(10);
             }
         }
     }
