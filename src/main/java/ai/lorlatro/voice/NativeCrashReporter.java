@@ -352,7 +352,7 @@ final class NativeCrashReporter {
     private static int post(String body) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://crash-intake.example/api/crash").openConnection();
+            connection = (HttpURLConnection) new URL(NativeCrashPolicy.ENDPOINT).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(10_000);
             connection.setRequestMethod("POST");
