@@ -65,7 +65,7 @@ public final class VoiceServer extends Dispatcher {
         server.setDispatcher(this);
     }
 
-    /** Starts on loopback with a new certificate for localhost, trusted by trustStore. */
+    /** Starts on loopback with a new certificate for localhost, put in trustStore. */
     public void start(int port, File trustStore) throws IOException {
         Tls.serve(server, trustStore, "localhost");
         server.start(java.net.InetAddress.getLoopbackAddress(), port);
@@ -289,7 +289,7 @@ public final class VoiceServer extends Dispatcher {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         String token = args.length > 1 ? args[1] : "dev-token";
         VoiceServer voice = new VoiceServer(token);
-        File trust = new File("target/stand-ins/voice-trust.p12");
+        File trust = new File(Tls.TRUST_STORE);
         voice.start(port, trust);
         log("listening on wss://localhost:" + voice.port() + "/voice?uid=<uid>&t=" + token);
         log("trust store " + trust.getPath() + " (password " + Tls.TRUST_PASSWORD + ")");

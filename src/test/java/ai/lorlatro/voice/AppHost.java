@@ -2,6 +2,8 @@ package ai.lorlatro.voice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -19,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -62,13 +68,9 @@ final class AppHost {
      *  a new process: the voice runtime that a former one made is gone. */
     static AppHost start() {
         synchronized (SCRIPTS) { SCRIPTS.clear(); }
-        try {
-            Field runtime = VoiceCallRuntimeHolder.class.getDeclaredField("runtime");
-            runtime.setAccessible(true);
-            runtime.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        setStatic(VoiceCallRuntimeHolder.class, "runtime", null);
+        CallKeepAliveService.HOLDERS.clear();
+        synchronized (RECOVERIES) { RECOVERIES.clear(); }
         ShadowAudioRecord.setSource(MICROPHONE);
         // Robolectric's MediaPlayer plays any file for half a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -77,6 +79,49 @@ final class AppHost {
         webView.versionName = "124.0.6367.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         return new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Every uncaught exception that ended a process: the system's part when an app dies. */
+    static final List<Throwable> DEATHS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The render-gone guard's recovery history, which outlives an activity within a process. */
+    private static final java.util.ArrayDeque<Long> RECOVERIES = getStatic(NativeRenderGoneGuard.class, "recent");
+
+    /** The app's next start in a new process, on the same device and storage: YaahApplication is
+     *  created again (the crash reporter installs anew), then MainActivity. */
+    AppHost restart() {
+        controller.pause().stop().destroy();
+        setStatic(NativeCrashReporter.class, "app", null);
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> DEATHS.add(error));
+        activity.getApplication().onCreate();
+        return start();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T getStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** For tests: the stand-in servers run first, so every TLS client of the app trusts them. */
+    static AppHost startWithStandIns() throws Exception {
+        StandIns.voice();
+        return start();
     }
 
     /** Posts a plugin call as the page does and returns its callback id. */
@@ -112,12 +157,12 @@ final class AppHost {
         return came;
     }
 
-    /** The first answer to callbackId, waiting up to millis. */
+    /** The answer to callbackId, waiting up to millis. */
     JSONObject answer(String callbackId, long millis) {
-        for (JSONObject message : await(callbackId, millis)) {
-            if (callbackId.equals(message.optString("callbackId"))) return message;
-        }
-        return null;
+        int from = cursor;
+        JSONObject answer = next(m -> callbackId.equals(m.optString("callbackId")), millis);
+        cursor = from;
+        return answer;
     }
 
     /** Lets 10 ms pass, in real time for the app's threads and on Android's clock, and returns the
@@ -125,6 +170,7 @@ final class AppHost {
     List<JSONObject> step() {
         sleep(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        runServices();
         List<JSONObject> out = new ArrayList<>();
         synchronized (SCRIPTS) {
             for (; read < SCRIPTS.size(); read++) {
@@ -140,6 +186,39 @@ final class AppHost {
             }
         }
         return out;
+    }
+
+    /** The app's services that the system runs, by class name. */
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startIds = 0;
+
+    /** The system's part for services: runs the ones asked to start, ends the ones asked to stop
+     *  or that stopped themselves. */
+    @SuppressWarnings("unchecked")
+    void runServices() {
+        ShadowApplication system = shadowOf(activity.getApplication());
+        for (Intent intent; (intent = system.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startIds);
+        }
+        for (Intent intent; (intent = system.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> {
+            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+            service.destroy();
+            return true;
+        });
     }
 
     /** The next answer or event, after the last one that next returned, that passes test. */

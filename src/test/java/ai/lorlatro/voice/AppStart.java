@@ -20,13 +20,17 @@ import java.util.Map;
  * then the web page's calls are read from the file that -Dcalls names, one JSON object a line, and
  * every answer and event is printed in order. A line is a plugin call {pluginId, methodName,
  * options}, {"permission": "grant"|"deny"} answering the open prompt, {"speak": ms} (the user speaks
- * into the microphone), or {"wait": ms}.
+ * into the microphone), {"grant": "android.permission.X"} (granted earlier, in the system's
+ * settings), {"crash": "message"} (an uncaught exception on an app thread ends the
+ * process), {"restart": true} (the app's next start), {"renderGone": true} (the system reports the
+ * WebView's renderer gone), or {"wait": ms}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void run() throws Exception {
-        AppHost host = AppHost.start();
+        // The app starts as a new process whose deaths the host notes, rather than ending the JVM.
+        AppHost host = AppHost.start().restart();
         Bridge bridge = host.activity.getBridge();
         Field plugins = Bridge.class.getDeclaredField("plugins");
         plugins.setAccessible(true);
@@ -39,7 +43,22 @@ public class AppStart {
             System.out.println("> " + text);
             JSONObject line = new JSONObject(text);
             long wait = line.optLong("wait", 5000);
-            if (line.has("speak")) {
+            if (line.has("crash")) {
+                Thread worker = new Thread(() -> { throw new IllegalStateException(line.optString("crash")); }, "worker");
+                worker.start();
+                worker.join();
+                System.out.println("process died: " + AppHost.DEATHS.get(AppHost.DEATHS.size() - 1));
+            } else if (line.has("grant")) {
+                org.robolectric.Shadows.shadowOf(host.activity.getApplication()).grantPermissions(line.getString("grant"));
+            } else if (line.has("restart")) {
+                host = host.restart();
+            } else if (line.has("renderGone")) {
+                android.webkit.WebView view = host.activity.getBridge().getWebView();
+                host.activity.getBridge().getWebViewClient().onRenderProcessGone(view, new android.webkit.RenderProcessGoneDetail() {
+                    @Override public boolean didCrash() { return true; }
+                    @Override public int rendererPriorityAtExit() { return 0; }
+                });
+            } else if (line.has("speak")) {
                 AppHost.MICROPHONE.speak(line.getInt("speak"));
             } else if (line.has("permission")) {
                 host.answerPermissions("grant".equals(line.getString("permission")));

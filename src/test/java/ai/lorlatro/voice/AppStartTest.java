@@ -17,7 +17,7 @@ public class AppStartTest {
     @Test
     public void appStartsWithItsPluginsOnTheBridge() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof YaahApplication);
-        AppHost host = AppHost.start();
+        AppHost host = AppHost.startWithStandIns();
         Bridge bridge = host.activity.getBridge();
         for (String id : new String[] {"AudioSession", "NativeCallKeepAlive", "NativeChatInteraction",
                 "NativeMediaSave", "NativeQuickLook"}) {

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.VoiceServer;
@@ -28,8 +27,6 @@ import standin.VoiceServer;
 /** Voice calls through the AudioSession plugin, against the stand-in voice server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallTest {
-    private static VoiceServer server;
-
     private VoiceServer voice;
     private AppHost host;
     private String states;
@@ -37,22 +34,11 @@ public class VoiceCallTest {
     private String rides;
     private int heard;
 
-    private static synchronized VoiceServer server() throws Exception {
-        if (server == null) {
-            File trust = new File("target/stand-ins/test-voice-trust.p12");
-            server = new VoiceServer("test-token");
-            server.start(0, trust);
-            System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        }
-        return server;
-    }
-
     /** Starts the app with its listeners, the microphone granted unless told otherwise. */
     private void startApp(boolean microphone) throws Exception {
-        voice = server();
+        voice = StandIns.voice();
         heard = voice.received.size();
-        host = AppHost.start();
+        host = AppHost.startWithStandIns();
         if (microphone) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         states = host.call("AudioSession", "addListener", new JSONObject().put("eventName", "state"));
         frames = host.call("AudioSession", "addListener", new JSONObject().put("eventName", "frame"));
