@@ -11,6 +11,7 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -20,6 +21,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -304,9 +307,30 @@ final class AppHost {
         }
     }
 
-    /** Robolectric's WebView, keeping every evaluated script rather than the last one. */
+    /** Robolectric's WebView, keeping every evaluated script rather than the last one, and sized as
+     *  a real one is (Robolectric has no provider to measure it). */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
+        @RealObject private WebView real;
+
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
+                ReflectionHelpers.ClassParameter.from(int.class, View.getDefaultSize(0, widthSpec)),
+                ReflectionHelpers.ClassParameter.from(int.class, View.getDefaultSize(0, heightSpec)));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            boolean changed = real.getLeft() != left || real.getTop() != top
+                || real.getRight() != right || real.getBottom() != bottom;
+            ReflectionHelpers.setField(View.class, real, "mLeft", left);
+            ReflectionHelpers.setField(View.class, real, "mTop", top);
+            ReflectionHelpers.setField(View.class, real, "mRight", right);
+            ReflectionHelpers.setField(View.class, real, "mBottom", bottom);
+            return changed;
+        }
+
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
