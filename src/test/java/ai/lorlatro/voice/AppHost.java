@@ -3,6 +3,15 @@ package ai.lorlatro.voice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -27,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -74,6 +85,8 @@ final class AppHost {
         setStatic(VoiceCallRuntimeHolder.class, "runtime", null);
         CallKeepAliveService.HOLDERS.clear();
         synchronized (RECOVERIES) { RECOVERIES.clear(); }
+        java.util.HashMap<?, ?> fileRoots = getStatic(androidx.core.content.FileProvider.class, "sCache");
+        synchronized (fileRoots) { fileRoots.clear(); }
         ShadowAudioRecord.setSource(MICROPHONE);
         // Robolectric's MediaPlayer plays any file for half a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -94,6 +107,9 @@ final class AppHost {
      *  created again (the crash reporter installs anew), then MainActivity. */
     AppHost restart() {
         controller.pause().stop().destroy();
+        // The old process ends with its services, and what it asked of the system is done.
+        runServices();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
         setStatic(NativeCrashReporter.class, "app", null);
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> DEATHS.add(error));
         activity.getApplication().onCreate();
@@ -121,10 +137,11 @@ final class AppHost {
         }
     }
 
-    /** For tests: the stand-in servers run first, so every TLS client of the app trusts them. */
+    /** For tests: the stand-in servers run first, so every TLS client of the app trusts them, and
+     *  the app runs as a process whose deaths the host notes rather than one that ends the JVM. */
     static AppHost startWithStandIns() throws Exception {
         StandIns.voice();
-        return start();
+        return start().restart();
     }
 
     /** Posts a plugin call as the page does and returns its callback id. */
@@ -262,7 +279,14 @@ final class AppHost {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Delivered as the system's permission controller returns it, so the activity also
+        // learns that no request is in flight any more.
+        Intent answer = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "dispatchRequestPermissionsResult",
+            ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+            ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     /** The microphone: silence, or speech-like sound while the user speaks, in real time. */
@@ -285,6 +309,87 @@ final class AppHost {
             }
             return size;
         }
+    }
+
+    /** The user's answer in an activity that the app started for a result; returns its intent. */
+    Intent answerActivity(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) throw new IllegalStateException("No activity was started for a result");
+        shadowOf(activity).receiveResult(request.intent, resultCode, data);
+        return request.intent;
+    }
+
+    /** An app on the device whose activity handles this action (a viewer, a camera). */
+    static void installApp(String action, String type) {
+        ComponentName app = new ComponentName("device.app", "device.app." + action.replace('.', '_'));
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (type != null) {
+            try {
+                filter.addDataType(type);
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        packages.addIntentFilterForActivity(app, filter);
+    }
+
+    /** The picked content as a document provider serves it: name, size, type and bytes. */
+    static Intent picked(Documents.Item... items) {
+        if (Documents.registered != RuntimeEnvironment.getApplication()) {
+            Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+            Documents.registered = RuntimeEnvironment.getApplication();
+        }
+        ClipData clip = null;
+        for (Documents.Item item : items) {
+            Uri uri = Uri.parse("content://" + Documents.AUTHORITY + "/" + Documents.ITEMS.size());
+            Documents.ITEMS.put(uri.toString(), item);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(item.bytes));
+            if (clip == null) clip = ClipData.newRawUri(item.name, uri);
+            else clip.addItem(new ClipData.Item(uri));
+        }
+        Intent data = new Intent();
+        data.setClipData(clip);
+        return data;
+    }
+
+    /** The system's document provider, for what the user picks: names, sizes and types (the
+     *  content itself is registered with the resolver). */
+    public static class Documents extends ContentProvider {
+        static final String AUTHORITY = "device.documents";
+        static final Map<String, Item> ITEMS = new HashMap<>();
+        static Object registered;
+
+        static final class Item {
+            final String name;
+            final String mime;
+            final byte[] bytes;
+            final long size;
+
+            /** size is what the provider reports, which may differ from the bytes. */
+            Item(String name, String mime, byte[] bytes, long size) {
+                this.name = name; this.mime = mime; this.bytes = bytes; this.size = size;
+            }
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Item item = ITEMS.get(uri.toString());
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            if (item != null) cursor.addRow(new Object[] {item.name, item.size});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return ITEMS.get(uri.toString()).mime; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     static void sleep(long millis) {

@@ -1,11 +1,21 @@
 package ai.lorlatro.voice;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
 import com.getcapacitor.Bridge;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +33,10 @@ import java.util.Map;
  * into the microphone), {"grant": "android.permission.X"} (granted earlier, in the system's
  * settings), {"crash": "message"} (an uncaught exception on an app thread ends the
  * process), {"restart": true} (the app's next start), {"renderGone": true} (the system reports the
- * WebView's renderer gone), or {"wait": ms}.
+ * WebView's renderer gone), the user's part on the app's views: {"tap": "viewTag"}, {"type": "text",
+ * "into": "viewTag"}, {"choose": index} in an open list, {"confirm": true|false} in an open dialog,
+ * {"pick": [{"name", "mime", "text"}]} in a picker the app opened (empty: cancelled),
+ * {"result": "ok"|"cancel"} in another activity the app opened; or {"wait": ms}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -58,6 +71,31 @@ public class AppStart {
                     @Override public boolean didCrash() { return true; }
                     @Override public int rendererPriorityAtExit() { return 0; }
                 });
+            } else if (line.has("tap")) {
+                host.activity.getWindow().getDecorView().findViewWithTag(line.getString("tap")).performClick();
+            } else if (line.has("type")) {
+                EditText field = host.activity.getWindow().getDecorView().findViewWithTag(line.optString("into", "barComposer"));
+                field.setText(line.getString("type"));
+            } else if (line.has("choose")) {
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(line.getInt("choose"));
+            } else if (line.has("confirm")) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(line.getBoolean("confirm")
+                    ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            } else if (line.has("pick")) {
+                JSONArray picked = line.getJSONArray("pick");
+                AppHost.Documents.Item[] items = new AppHost.Documents.Item[picked.length()];
+                for (int i = 0; i < items.length; i++) {
+                    JSONObject item = picked.getJSONObject(i);
+                    byte[] bytes = item.optString("text").getBytes(StandardCharsets.UTF_8);
+                    items[i] = new AppHost.Documents.Item(item.optString("name"), item.optString("mime"), bytes, bytes.length);
+                }
+                Intent opened = host.answerActivity(items.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                    items.length > 0 ? AppHost.picked(items) : null);
+                System.out.println("answered " + opened.getAction());
+            } else if (line.has("result")) {
+                Intent opened = host.answerActivity("ok".equals(line.getString("result"))
+                    ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                System.out.println("answered " + opened.getAction());
             } else if (line.has("speak")) {
                 AppHost.MICROPHONE.speak(line.getInt("speak"));
             } else if (line.has("permission")) {

@@ -64,7 +64,7 @@ public class CrashReportTest {
 
     @Test
     public void anUncaughtExceptionIsPostedOnTheNextStart() throws Exception {
-        host = AppHost.startWithStandIns().restart();
+        host = AppHost.startWithStandIns();
         awaitFlush();
         int before = reports().size();
         crash();
@@ -86,7 +86,7 @@ public class CrashReportTest {
     public void aReportIsKeptWhileTheIntakeIsDown() throws Exception {
         StandIns.crash().stop();
         try {
-            host = AppHost.startWithStandIns().restart();
+            host = AppHost.startWithStandIns();
             crash();
             host = host.restart();
             awaitFlush();
@@ -103,7 +103,7 @@ public class CrashReportTest {
 
     @Test
     public void aLostRendererIsReportedAndTheActivityRecreated() throws Exception {
-        host = AppHost.startWithStandIns().restart();
+        host = AppHost.startWithStandIns();
         awaitFlush();
         int before = reports().size();
         MainActivity first = host.activity;
