@@ -79,6 +79,12 @@ public class VoiceCallTest {
         throw new AssertionError("The server received no " + type);
     }
 
+    private void awaitMediaRequests(int count) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (voice.mediaRequests.size() < count && System.currentTimeMillis() < deadline) host.step();
+        assertEquals(count, voice.mediaRequests.size());
+    }
+
     private void awaitState(String state) {
         assertNotNull("state " + state, host.nextEvent(states, "state", state, 10000));
     }
@@ -161,13 +167,12 @@ public class VoiceCallTest {
         AppHost.MICROPHONE.speak(1000);
         String url = awaitFrame("voice").getString("url");
         awaitState("listening");
-        while (voice.mediaRequests.size() == requests) host.step();
+        awaitMediaRequests(requests + 1);
         assertEquals(url + " Bearer test-token", voice.mediaRequests.get(requests));
         JSONObject replay = call("replayMedia", new JSONObject().put("urls", url));
         assertTrue(replay.getBoolean("ok"));
         assertEquals(1, replay.getInt("accepted"));
-        host.await(null, 1000);
-        assertEquals(requests + 2, voice.mediaRequests.size());
+        awaitMediaRequests(requests + 2);
     }
 
     @Test
