@@ -311,6 +311,24 @@ final class AppHost {
         }
     }
 
+    /** An uncaught exception on an app thread, as a crash in the app's own work would throw. */
+    static void crash(String message) throws InterruptedException {
+        Thread worker = new Thread(() -> { throw new IllegalStateException(message); }, "worker");
+        worker.start();
+        worker.join();
+    }
+
+    /** The system's report that the current activity's WebView renderer crashed; returns whether
+     *  the app handled it. */
+    boolean renderGone() {
+        MainActivity current = controller.get();
+        return current.getBridge().getWebViewClient().onRenderProcessGone(current.getBridge().getWebView(),
+            new android.webkit.RenderProcessGoneDetail() {
+                @Override public boolean didCrash() { return true; }
+                @Override public int rendererPriorityAtExit() { return 2; }
+            });
+    }
+
     /** The user's answer in an activity that the app started for a result; returns its intent. */
     Intent answerActivity(int resultCode, Intent data) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();

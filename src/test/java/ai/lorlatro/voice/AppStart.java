@@ -57,20 +57,14 @@ public class AppStart {
             JSONObject line = new JSONObject(text);
             long wait = line.optLong("wait", 5000);
             if (line.has("crash")) {
-                Thread worker = new Thread(() -> { throw new IllegalStateException(line.optString("crash")); }, "worker");
-                worker.start();
-                worker.join();
+                AppHost.crash(line.optString("crash"));
                 System.out.println("process died: " + AppHost.DEATHS.get(AppHost.DEATHS.size() - 1));
             } else if (line.has("grant")) {
-                org.robolectric.Shadows.shadowOf(host.activity.getApplication()).grantPermissions(line.getString("grant"));
+                Shadows.shadowOf(host.activity.getApplication()).grantPermissions(line.getString("grant"));
             } else if (line.has("restart")) {
                 host = host.restart();
             } else if (line.has("renderGone")) {
-                android.webkit.WebView view = host.activity.getBridge().getWebView();
-                host.activity.getBridge().getWebViewClient().onRenderProcessGone(view, new android.webkit.RenderProcessGoneDetail() {
-                    @Override public boolean didCrash() { return true; }
-                    @Override public int rendererPriorityAtExit() { return 0; }
-                });
+                host.renderGone();
             } else if (line.has("tap")) {
                 host.activity.getWindow().getDecorView().findViewWithTag(line.getString("tap")).performClick();
             } else if (line.has("type")) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
-import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -49,25 +48,12 @@ public class CrashReportTest {
         do host.step(); while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("yaah-crash-flush")));
     }
 
-    private void crash() throws Exception {
-        Thread worker = new Thread(() -> { throw new IllegalStateException("boom token=abc"); }, "worker");
-        worker.start();
-        worker.join();
-    }
-
-    private static RenderProcessGoneDetail detail() {
-        return new RenderProcessGoneDetail() {
-            @Override public boolean didCrash() { return true; }
-            @Override public int rendererPriorityAtExit() { return 2; }
-        };
-    }
-
     @Test
     public void anUncaughtExceptionIsPostedOnTheNextStart() throws Exception {
         host = AppHost.startWithStandIns();
         awaitFlush();
         int before = reports().size();
-        crash();
+        AppHost.crash("boom token=abc");
         assertEquals("boom token=abc", AppHost.DEATHS.get(AppHost.DEATHS.size() - 1).getMessage());
         assertEquals(1, pending().length);
         assertTrue(pending()[0].endsWith("-java.json"));
@@ -87,7 +73,7 @@ public class CrashReportTest {
         StandIns.crash().stop();
         try {
             host = AppHost.startWithStandIns();
-            crash();
+            AppHost.crash("boom token=abc");
             host = host.restart();
             awaitFlush();
             assertEquals(1, pending().length);
@@ -108,7 +94,7 @@ public class CrashReportTest {
         int before = reports().size();
         MainActivity first = host.activity;
         WebView webView = first.getBridge().getWebView();
-        assertTrue(first.getBridge().getWebViewClient().onRenderProcessGone(webView, detail()));
+        assertTrue(host.renderGone());
         assertNull(webView.getParent());
         assertTrue(shadowOf(webView).wasDestroyCalled());
         awaitFlush();
@@ -124,13 +110,12 @@ public class CrashReportTest {
     public void pastTheRecoveryLimitTheActivityFinishes() throws Exception {
         host = AppHost.startWithStandIns();
         for (int i = 0; i < NativeCrashPolicy.MAX_RECOVER; i++) {
-            MainActivity current = host.controller.get();
-            current.getBridge().getWebViewClient().onRenderProcessGone(current.getBridge().getWebView(), detail());
+            host.renderGone();
             host.step();
             assertFalse(host.controller.get().isFinishing());
         }
         MainActivity last = host.controller.get();
-        last.getBridge().getWebViewClient().onRenderProcessGone(last.getBridge().getWebView(), detail());
+        host.renderGone();
         host.step();
         assertTrue(last.isFinishing());
     }

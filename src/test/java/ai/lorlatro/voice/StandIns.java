@@ -10,19 +10,18 @@ final class StandIns {
     private static VoiceServer voice;
     private static CrashIntake crash;
     static final File CRASH_REPORTS = new File("target/stand-ins/test-crash-reports");
+    private static final File TRUST = new File("target/stand-ins/test-trust.p12");
 
     private StandIns() {}
 
     /** Both start before the first TLS connection, so the JVM's trust takes both certificates. */
     private static synchronized void start() throws Exception {
         if (voice != null) return;
-        File trust = new File("target/stand-ins/test-trust.p12");
-        trust.delete();
+        TRUST.delete();
         voice = new VoiceServer("test-token");
-        voice.start(0, trust);
-        crash = new CrashIntake(CRASH_REPORTS);
-        crash.start(443, trust);
-        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        voice.start(0, TRUST);
+        restartCrash();
+        System.setProperty("javax.net.ssl.trustStore", TRUST.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
@@ -36,9 +35,9 @@ final class StandIns {
         return crash;
     }
 
-    /** The intake on port 443 again, after a test took it down. */
+    /** The intake on port 443, the endpoint's (again, after a test took it down). */
     static void restartCrash() throws Exception {
         crash = new CrashIntake(CRASH_REPORTS);
-        crash.start(443, new File("target/stand-ins/test-trust.p12"));
+        crash.start(443, TRUST);
     }
 }
