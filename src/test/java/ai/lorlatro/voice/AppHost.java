@@ -2,6 +2,7 @@ package ai.lorlatro.voice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ComponentName;
@@ -15,13 +16,18 @@ import android.provider.OpenableColumns;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.getcapacitor.MessageHandler;
 
@@ -42,6 +48,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,8 +71,9 @@ final class AppHost {
     static final List<String> SCRIPTS = new ArrayList<>();
 
     final ActivityController<MainActivity> controller;
-    final MainActivity activity;
-    final MessageHandler handler;
+    MainActivity activity;
+    MessageHandler handler;
+    private boolean finished;
     private int read = 0;
     /** Every answer and event that came, in order, and how far next has read them. */
     final List<JSONObject> seen = new ArrayList<>();
@@ -73,9 +83,22 @@ final class AppHost {
 
     private AppHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
-        this.activity = controller.get();
-        WebView webView = activity.getBridge().getWebView();
-        this.handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        follow();
+    }
+
+    /** Follows the system's activity: after it recreated MainActivity, the page reloads there and
+     *  calls go to the new bridge. Returns "recreated" or "finished" when that happened since the
+     *  last look, else null. */
+    String follow() {
+        if (controller.get() != activity) {
+            String change = activity == null ? null : "recreated";
+            activity = controller.get();
+            handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+            return change;
+        }
+        if (finished || !activity.isFinishing()) return null;
+        finished = true;
+        return "finished";
     }
 
     /** Starts MainActivity as the launcher does; the application is already created. Each start is
@@ -322,25 +345,47 @@ final class AppHost {
      *  the app handled it. */
     boolean renderGone() {
         MainActivity current = controller.get();
-        return current.getBridge().getWebViewClient().onRenderProcessGone(current.getBridge().getWebView(),
-            new android.webkit.RenderProcessGoneDetail() {
-                @Override public boolean didCrash() { return true; }
-                @Override public int rendererPriorityAtExit() { return 2; }
-            });
+        return renderGone(current.getBridge().getWebViewClient(), current.getBridge().getWebView());
     }
+
+    private static boolean renderGone(WebViewClient client, WebView view) {
+        return client.onRenderProcessGone(view, new android.webkit.RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 2; }
+        });
+    }
+
+    /** The user's finger on a view: down, up or cancel (the system took the gesture). */
+    static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
+    }
+
+    /** What the camera app takes: an empty JPEG. */
+    static final byte[] PICTURE = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
 
     /** The user's answer in an activity that the app started for a result; returns its intent. */
     Intent answerActivity(int resultCode, Intent data) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("No activity was started for a result");
+        if (resultCode == Activity.RESULT_OK && MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+            // The camera app writes its picture where the app asked.
+            Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+            try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                out.write(PICTURE);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
         return request.intent;
     }
 
-    /** An app on the device whose activity handles this action (a viewer, a camera). */
+    /** An app on the device whose activity handles this action (a viewer, a camera, which comes
+     *  with the device's camera feature). */
     static void installApp(String action, String type) {
         ComponentName app = new ComponentName("device.app", "device.app." + action.replace('.', '_'));
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) packages.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         packages.addActivityIfNotPresent(app);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -430,8 +475,9 @@ final class AppHost {
         }
     }
 
-    /** Robolectric's WebView, keeping every evaluated script rather than the last one, and sized as
-     *  a real one is (Robolectric has no provider to measure it). */
+    /** Robolectric's WebView, keeping every evaluated script rather than the last one, sized as a
+     *  real one is (Robolectric has no provider to measure it), and losing its renderer on
+     *  chrome://crash as a real one does. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         @RealObject private WebView real;
@@ -452,6 +498,13 @@ final class AppHost {
             ReflectionHelpers.setField(View.class, real, "mRight", right);
             ReflectionHelpers.setField(View.class, real, "mBottom", bottom);
             return changed;
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if ("chrome://crash".equals(url)) new Handler(Looper.getMainLooper()).post(() -> renderGone(getWebViewClient(), real));
         }
 
         @Implementation

@@ -1,5 +1,6 @@
 package ai.lorlatro.voice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -17,10 +16,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /** pickAttachments: the sheet's routes, the picked content read, capped and returned. */
@@ -88,7 +85,6 @@ public class AttachmentsTest {
     @Test
     public void theCameraRouteNeedsThePermissionAndACameraApp() throws Exception {
         host = AppHost.startWithStandIns();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         AppHost.installApp(MediaStore.ACTION_IMAGE_CAPTURE, null);
         String denied = pick(1);
         host.answerPermissions(false);
@@ -100,16 +96,10 @@ public class AttachmentsTest {
         host.answerPermissions(true);
 
         host.await(id, 1000);
-        Intent capture = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        try (OutputStream out = host.activity.getContentResolver().openOutputStream(output)) {
-            out.write("jpeg".getBytes(StandardCharsets.UTF_8));
-        }
-        host.answerActivity(Activity.RESULT_OK, null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.answerActivity(Activity.RESULT_OK, null).getAction());
         JSONObject photo = host.answer(id, 5000).getJSONObject("data").getJSONArray("attachments").getJSONObject(0);
         assertEquals("photo.jpg", photo.getString("name"));
         assertEquals("image/jpeg", photo.getString("mime"));
-        assertEquals("jpeg", new String(Base64.decode(photo.getString("dataBase64"), 0), StandardCharsets.UTF_8));
+        assertArrayEquals(AppHost.PICTURE, Base64.decode(photo.getString("dataBase64"), 0));
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -60,10 +59,6 @@ public class ChatSurfaceTest {
     private void tap(String tag) {
         view(tag).performClick();
         host.await(null, 50);
-    }
-
-    private static MotionEvent touch(int action, float x) {
-        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0);
     }
 
     @Test
@@ -124,12 +119,12 @@ public class ChatSurfaceTest {
         tap("barAttach");
         action("attachment");
         View hold = view("barHoldPill");
-        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
+        AppHost.touch(hold, MotionEvent.ACTION_DOWN);
         action("holdStart");
-        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5));
+        AppHost.touch(hold, MotionEvent.ACTION_UP);
         action("holdEnd");
-        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
-        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 5));
+        AppHost.touch(hold, MotionEvent.ACTION_DOWN);
+        AppHost.touch(hold, MotionEvent.ACTION_CANCEL);
         action("holdCancel");
 
         configure(chat().put("voiceInput", false).put("replyStop", true));

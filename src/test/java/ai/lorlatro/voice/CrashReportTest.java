@@ -132,6 +132,7 @@ public class CrashReportTest {
         host.controller.newIntent(new Intent().putExtra("yaah_crash_test", "render"));
         host.await(null, 2000);
         assertEquals("chrome://crash", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
 
         host.controller.newIntent(new Intent().putExtra("yaah_crash_test", "anr"));
         long before = SystemClock.uptimeMillis();
