@@ -2,8 +2,13 @@ package ai.lorlatro.voice;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.getcapacitor.Bridge;
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,8 +28,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The app's start (README): Robolectric creates YaahApplication and MainActivity from the manifest,
@@ -36,14 +48,20 @@ import java.util.Map;
  * WebView's renderer gone), the user's part on the app's views: {"tap": "viewTag"}, {"type": "text",
  * "into": "viewTag"}, {"choose": index} in an open list, {"confirm": true|false} in an open dialog,
  * {"pick": [{"name", "mime", "text"}]} in a picker the app opened (empty: cancelled),
- * {"result": "ok"|"cancel"} in another activity the app opened; or {"wait": ms}.
+ * {"result": "ok"|"cancel"} in another activity the app opened, {"touch": "down"|"up"|"cancel",
+ * "on": "viewTag"}; {"install": "action", "mime": "type"} (an app on the device that handles it),
+ * {"intent": {"extra": "value"}} (a new intent to MainActivity, as adb's am start delivers it); or
+ * {"wait": ms}. A string "$name" in a line is the value of that field in the latest event that
+ * carried it. -Ddebuggable=true runs the app as a debuggable build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void run() throws Exception {
         // The app starts as a new process whose deaths the host notes, rather than ending the JVM.
-        AppHost host = AppHost.start().restart();
+        AppHost host = AppHost.start();
+        if (Boolean.getBoolean("debuggable")) host.activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        host = host.restart();
         Bridge bridge = host.activity.getBridge();
         Field plugins = Bridge.class.getDeclaredField("plugins");
         plugins.setAccessible(true);
@@ -51,8 +69,18 @@ public class AppStart {
         String file = System.getProperty("calls", "");
         if (file.isEmpty()) return;
         List<String> pending = new ArrayList<>();
+        Map<String, Object> latest = new HashMap<>();
+        Set<Notification> shown = new HashSet<>();
         for (String text : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             if (text.trim().isEmpty()) continue;
+            Matcher name = Pattern.compile("\"\\$(\\w+)\"").matcher(text);
+            StringBuffer filled = new StringBuffer();
+            while (name.find()) {
+                Object value = latest.get(name.group(1));
+                name.appendReplacement(filled, Matcher.quoteReplacement(value instanceof String
+                    ? JSONObject.quote((String) value) : String.valueOf(value)));
+            }
+            text = name.appendTail(filled).toString();
             System.out.println("> " + text);
             JSONObject line = new JSONObject(text);
             long wait = line.optLong("wait", 5000);
@@ -67,6 +95,20 @@ public class AppStart {
                 host.renderGone();
             } else if (line.has("tap")) {
                 host.activity.getWindow().getDecorView().findViewWithTag(line.getString("tap")).performClick();
+            } else if (line.has("touch")) {
+                String touch = line.getString("touch");
+                AppHost.touch(host.activity.getWindow().getDecorView().findViewWithTag(line.getString("on")),
+                    "down".equals(touch) ? MotionEvent.ACTION_DOWN : "up".equals(touch) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_CANCEL);
+            } else if (line.has("install")) {
+                AppHost.installApp(line.getString("install"), line.optString("mime", null));
+            } else if (line.has("intent")) {
+                Intent intent = new Intent(host.activity, MainActivity.class);
+                JSONObject extras = line.getJSONObject("intent");
+                for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra(key, extras.getString(key));
+                }
+                host.controller.newIntent(intent);
             } else if (line.has("type")) {
                 EditText field = host.activity.getWindow().getDecorView().findViewWithTag(line.optString("into", "barComposer"));
                 field.setText(line.getString("type"));
@@ -100,9 +142,36 @@ public class AppStart {
             }
             long deadline = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < deadline) {
-                for (JSONObject message : host.step()) {
+                List<JSONObject> came;
+                try {
+                    came = host.step();
+                } catch (RuntimeException uncaught) {
+                    // Thrown on the main thread: the app's handlers take it as the system would.
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), uncaught);
+                    System.out.println("process died: " + uncaught);
+                    break;
+                }
+                for (JSONObject message : came) {
                     System.out.println("< " + message);
                     pending.remove(message.optString("callbackId"));
+                    JSONObject data = message.optJSONObject("data");
+                    if (data == null || !"addListener".equals(message.optString("methodName"))) continue;
+                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        latest.put(key, data.get(key));
+                    }
+                }
+                for (ServiceController<? extends Service> service : host.services.values()) {
+                    Notification notification = Shadows.shadowOf(service.get()).getLastForegroundNotification();
+                    if (notification != null && shown.add(notification)) {
+                        System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE));
+                    }
+                }
+                String change = host.follow();
+                if (change != null) {
+                    // The page reloads in the recreated activity; the calls it had open are gone.
+                    System.out.println("activity " + change);
+                    pending.clear();
                 }
                 if (!line.has("wait") && (pending.isEmpty() || host.waitsOnUser())) break;
             }
