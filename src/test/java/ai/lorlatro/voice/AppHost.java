@@ -3,6 +3,8 @@ package ai.lorlatro.voice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ComponentName;
@@ -41,6 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.RuntimeEnvironment;
@@ -48,10 +53,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,9 +141,63 @@ final class AppHost {
         runServices();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         setStatic(NativeCrashReporter.class, "app", null);
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> DEATHS.add(error));
+        ShadowProcess.setPid(android.os.Process.myPid() + 1);
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            DEATHS.add(error);
+            keepExitRecord(ApplicationExitInfo.REASON_CRASH, error.toString(), null);
+        });
         activity.getApplication().onCreate();
         return start();
+    }
+
+    /** The record that the system keeps of how the current process ended, as
+     *  ActivityManager.getHistoricalProcessExitReasons lists it, newest first. */
+    private static void keepExitRecord(int reason, String description, String trace) {
+        ActivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
+        shadowOf(manager).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+            .setPid(android.os.Process.myPid())
+            .setReason(reason)
+            .setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+            .setTimestamp(System.currentTimeMillis())
+            .setDescription(description)
+            .setTraceInputStream(trace == null ? null : new ByteArrayInputStream(trace.getBytes(StandardCharsets.UTF_8)))
+            .build());
+    }
+
+    /** How long the main thread may block before the system takes the app as not responding. */
+    static final long ANR_MILLIS = 5000;
+
+    /** The system ended the process for not responding (ANR): nothing of the app runs on. */
+    static final class NotResponding extends Error {
+        NotResponding() { super("ANR"); }
+    }
+
+    /** Android's clock, watched as the system watches the main thread: a task that sleeps on it for
+     *  ANR_MILLIS or more ends the process for ANR, and the exit record's trace is the main thread's
+     *  stack where it blocked, from that task to the looper. */
+    @Implements(SystemClock.class)
+    public static class Watchdog extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (millis < ANR_MILLIS || !Looper.getMainLooper().isCurrentThread()) {
+                ShadowPausedSystemClock.sleep(millis);
+                return;
+            }
+            ShadowPausedSystemClock.sleep(ANR_MILLIS);
+            StringBuilder dump = new StringBuilder("\"main\" prio=5 tid=1 Sleeping\n");
+            boolean blocked = false;
+            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                // Above SystemClock.sleep are the host's frames; below the task, Robolectric's looper.
+                if (!blocked && !frame.getClassName().startsWith("android.")) continue;
+                if (frame.getClassName().startsWith("org.robolectric.")) break;
+                blocked = true;
+                dump.append("  at ").append(frame.getClassName()).append('.').append(frame.getMethodName())
+                    .append('(').append(frame.getFileName() == null ? "Unknown Source" : frame.getFileName())
+                    .append(frame.getLineNumber() > 0 ? ":" + frame.getLineNumber() : "").append(")\n");
+            }
+            keepExitRecord(ApplicationExitInfo.REASON_ANR, "Input dispatching timed out", dump.toString());
+            throw new NotResponding();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -52,7 +52,8 @@ import java.util.regex.Pattern;
  * "on": "viewTag"}; {"install": "action", "mime": "type"} (an app on the device that handles it),
  * {"intent": {"extra": "value"}} (a new intent to MainActivity, as adb's am start delivers it); or
  * {"wait": ms}. A string "$name" in a line is the value of that field in the latest event that
- * carried it. -Ddebuggable=true runs the app as a debuggable build.
+ * carried it. -Ddebuggable=true runs the app as a debuggable build. A task that blocks the main
+ * thread for 5 s ends the process for ANR.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -149,6 +150,9 @@ public class AppStart {
                     // Thrown on the main thread: the app's handlers take it as the system would.
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), uncaught);
                     System.out.println("process died: " + uncaught);
+                    break;
+                } catch (AppHost.NotResponding anr) {
+                    System.out.println("process died: " + anr.getMessage());
                     break;
                 }
                 for (JSONObject message : came) {

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -134,11 +134,6 @@ public class CrashReportTest {
         assertEquals("chrome://crash", shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).wasDestroyCalled());
 
-        host.controller.newIntent(new Intent().putExtra("yaah_crash_test", "anr"));
-        long before = SystemClock.uptimeMillis();
-        host.await(null, 2000);
-        assertTrue(SystemClock.uptimeMillis() - before >= 20_000);
-
         host.controller.newIntent(new Intent().putExtra("yaah_crash_test", "java"));
         try {
             host.await(null, 2000);
@@ -146,5 +141,30 @@ public class CrashReportTest {
         } catch (IllegalStateException expected) {
             assertEquals("yaah_crash_test java", expected.getMessage());
         }
+    }
+
+    @Test
+    public void exitRecordsArePostedOnceOnTheNextStart() throws Exception {
+        host = AppHost.startWithStandIns();
+        awaitFlush();
+        int before = reports().size();
+        host.activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        host.controller.newIntent(new Intent().putExtra("yaah_crash_test", "anr"));
+        assertThrows(AppHost.NotResponding.class, () -> host.await(null, 3000));
+        host = host.restart();
+        awaitFlush();
+        List<String> kept = reports();
+        assertEquals(before + 1, kept.size());
+        String anr = new JSONObject(kept.get(before)).getString("reason");
+        assertTrue(anr, anr.startsWith("native-exit | ANR: ")
+            && anr.contains("ai.lorlatro.voice.NativeRenderGoneGuard.lambda$debugTrigger"));
+
+        // The crash's exit record goes with its java report; the ANR record, seen, is not posted again.
+        AppHost.crash("boom");
+        host = host.restart();
+        awaitFlush();
+        kept = reports();
+        assertEquals(before + 2, kept.size());
+        assertTrue(new JSONObject(kept.get(before + 1)).getString("reason").startsWith("native-crash | "));
     }
 }
