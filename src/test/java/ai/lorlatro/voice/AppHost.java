@@ -13,6 +13,10 @@ import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.content.Intent;
@@ -31,6 +35,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
@@ -42,8 +48,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowApplication;
@@ -77,7 +86,7 @@ final class AppHost {
     /** Every script that the bridge evaluated, in order. */
     static final List<String> SCRIPTS = new ArrayList<>();
 
-    final ActivityController<MainActivity> controller;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     MessageHandler handler;
     private boolean finished;
@@ -136,7 +145,7 @@ final class AppHost {
     /** The app's next start in a new process, on the same device and storage: YaahApplication is
      *  created again (the crash reporter installs anew), then MainActivity. */
     AppHost restart() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
         // The old process ends with its services, and what it asked of the system is done.
         runServices();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
@@ -419,6 +428,75 @@ final class AppHost {
     /** The user's finger on a view: down, up or cancel (the system took the gesture). */
     static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
+    }
+
+    /** The user presses Home: the activity is paused and stopped. */
+    void home() {
+        controller.pause().stop();
+    }
+
+    /** The user opens the app from the launcher: the stopped activity comes back, or, when its task
+     *  was removed, a new MainActivity starts in the running process and its page loads. */
+    void open() {
+        if (activity.isDestroyed()) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = null;
+            finished = false;
+            follow();
+        } else if (activity.getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
+            controller.restart().resume();
+        }
+    }
+
+    /** The user swipes the app away in the recent apps: the task is removed, its activity finishes,
+     *  and each running service of the app hears onTaskRemoved with the task's root intent. */
+    void removeTask() {
+        activity.finish();
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+            service.get().onTaskRemoved(controller.getIntent());
+        }
+        runServices();
+    }
+
+    /** Another app (an incoming phone call) takes or gives back audio focus: the system tells the
+     *  listener of the app's last focus request, if it holds one. */
+    static void audioFocus(int change) {
+        ShadowAudioManager.AudioFocusRequest request =
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).getLastAudioFocusRequest();
+        if (request != null) request.listener.onAudioFocusChange(change);
+    }
+
+    /** An output device of this AudioDeviceInfo type plugged in or out: the system tells the app's
+     *  AudioDeviceCallbacks, and offers it for calls while it is in. */
+    static void plug(int type, boolean in) {
+        AudioManager manager = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        if (in) {
+            AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+            shadowOf(manager).addAvailableCommunicationDevice(device, false);
+            shadowOf(manager).addOutputDevice(device, true);
+            return;
+        }
+        for (AudioDeviceInfo device : manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            if (device.getType() != type) continue;
+            shadowOf(manager).removeAvailableCommunicationDevice(device, false);
+            shadowOf(manager).removeOutputDevice(device, true);
+        }
+    }
+
+    /** The device's default network now has this transport (a NetworkCapabilities.TRANSPORT_ name,
+     *  such as wifi or cellular), with internet and metered or not: the system hands the
+     *  capabilities to the app's network callbacks. */
+    static void network(String transport, boolean metered) throws ReflectiveOperationException {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.class
+            .getField("TRANSPORT_" + transport.toUpperCase(java.util.Locale.ROOT)).getInt(null));
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (!metered) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(manager.getActiveNetwork(), capabilities);
+        }
     }
 
     /** What the camera app takes: an empty JPEG. */

@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -50,7 +52,11 @@ import java.util.regex.Pattern;
  * {"pick": [{"name", "mime", "text"}]} in a picker the app opened (empty: cancelled),
  * {"result": "ok"|"cancel"} in another activity the app opened, {"touch": "down"|"up"|"cancel",
  * "on": "viewTag"}; {"install": "action", "mime": "type"} (an app on the device that handles it),
- * {"intent": {"extra": "value"}} (a new intent to MainActivity, as adb's am start delivers it); or
+ * {"intent": {"extra": "value"}} (a new intent to MainActivity, as adb's am start delivers it);
+ * the device's part: {"home": true} and {"open": true} (the user leaves and opens the app again),
+ * {"removeTask": true} (swiped away), {"focus": "AUDIOFOCUS_LOSS_TRANSIENT"} (another app takes or
+ * gives back audio focus), {"plug"|"unplug": "TYPE_WIRED_HEADSET"} (an output device),
+ * {"network": "wifi"|"cellular", "metered": true|false} (the default network's capabilities); or
  * {"wait": ms}. A string "$name" in a line is the value of that field in the latest event that
  * carried it. -Ddebuggable=true runs the app as a debuggable build. A task that blocks the main
  * thread for 5 s ends the process for ANR.
@@ -102,6 +108,18 @@ public class AppStart {
                     "down".equals(touch) ? MotionEvent.ACTION_DOWN : "up".equals(touch) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_CANCEL);
             } else if (line.has("install")) {
                 AppHost.installApp(line.getString("install"), line.optString("mime", null));
+            } else if (line.has("home")) {
+                host.home();
+            } else if (line.has("open")) {
+                host.open();
+            } else if (line.has("removeTask")) {
+                host.removeTask();
+            } else if (line.has("focus")) {
+                AppHost.audioFocus(AudioManager.class.getField(line.getString("focus")).getInt(null));
+            } else if (line.has("plug") || line.has("unplug")) {
+                AppHost.plug(AudioDeviceInfo.class.getField(line.optString("plug", line.optString("unplug"))).getInt(null), line.has("plug"));
+            } else if (line.has("network")) {
+                AppHost.network(line.getString("network"), line.optBoolean("metered"));
             } else if (line.has("intent")) {
                 Intent intent = new Intent(host.activity, MainActivity.class);
                 JSONObject extras = line.getJSONObject("intent");

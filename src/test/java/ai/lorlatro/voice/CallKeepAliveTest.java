@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.os.PowerManager;
 
@@ -117,5 +118,21 @@ public class CallKeepAliveTest {
         assertNotNull(service());
         host.answer(host.call("AudioSession", "stopCall", null), 5000);
         assertNull(service());
+    }
+
+    @Test
+    public void removingTheTaskStopsTheCallAndTheService() throws Exception {
+        host = AppHost.startWithStandIns();
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        JSONObject ready = host.answer(host.call("AudioSession", "startCall",
+            new JSONObject().put("url", StandIns.voice().url("u1")).put("uid", "u1")), 10000);
+        assertTrue(ready.toString(), ready.getBoolean("success"));
+        call("start", null);
+        host.removeTask();
+        assertNull(service());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        host.open();
+        assertFalse(call("status", null).getJSONObject("data").getBoolean("active"));
+        assertFalse(host.answer(host.call("AudioSession", "getStatus", null), 5000).getJSONObject("data").getBoolean("active"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioManager;
 
 import com.google.gson.JsonObject;
 
@@ -231,6 +232,26 @@ public class VoiceCallTest {
     }
 
     @Test
+    public void anInterruptionAndANetworkChangeResumeTheCall() throws Exception {
+        startApp(true);
+        startCall(voice.url("u1"));
+        AppHost.audioFocus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        awaitState("interrupted");
+        AppHost.audioFocus(AudioManager.AUDIOFOCUS_GAIN);
+        awaitState("listening");
+        AppHost.MICROPHONE.speak(1000);
+        got("audio_start");
+
+        int sockets = voice.sockets.size();
+        AppHost.network("wifi", false);
+        AppHost.network("cellular", true);
+        assertEquals("network-change", host.nextEvent(states, "state", "reconnecting", 10000).getString("reason"));
+        awaitState("listening");
+        assertEquals(sockets + 1, voice.sockets.size());
+        assertTrue(voice.sockets.get(sockets).contains("rsep="));
+    }
+
+    @Test
     public void aRefusedCredentialAsksForReauthUntilTheRefreshFails() throws Exception {
         startApp(true);
         startCall(voice.url("u1"));
@@ -278,8 +299,8 @@ public class VoiceCallTest {
         call("ackEvents", new JSONObject().put("generation", last.getInt("_nativeGeneration")).put("sequence", last.getInt("_nativeSeq")));
         assertEquals(0, call("drainEvents", null).getJSONArray("frames").length());
 
-        host.controller.pause().stop();
-        host.controller.start().resume();
+        host.home();
+        host.open();
         String events = call("getDiagnostics", null).getJSONArray("events").toString();
         assertTrue(events.contains("\"socket-authenticated-ready\""));
         assertTrue(events.contains("\"app-background\"") && events.contains("\"app-foreground\""));
