@@ -453,7 +453,7 @@ final class AppHost {
     void removeTask() {
         activity.finish();
         controller.pause().stop().destroy();
-        for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+        for (ServiceController<? extends Service> service : services.values()) {
             service.get().onTaskRemoved(controller.getIntent());
         }
         runServices();
