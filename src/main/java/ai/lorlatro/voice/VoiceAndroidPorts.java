@@ -910,8 +910,9 @@ final class VoiceAndroidPorts {
                     // Stall: the head has not advanced for 120 ms and nothing else
                     // is waiting to be written.
                     long now = System.currentTimeMillis();
-                    // Any head movement restarts the 120 ms stall timer.
-                    if (head != lastHead) {
+                    // Any head movement, or nothing left to settle, restarts the 120 ms stall
+                    // timer.
+                    if (head != lastHead || markers.isEmpty()) {
                         lastHead = head;
                         headStuckSince = now;
                     } else if (current == null && queue.isEmpty() && !markers.isEmpty()

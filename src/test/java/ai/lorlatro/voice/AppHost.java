@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -599,6 +601,44 @@ final class AppHost {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A device's AudioTrack: its playback head moves in real time at the track's rate, up to what
+     *  was written, and waits there for more (Robolectric's jumps to the end of each write). */
+    @Implements(AudioTrack.class)
+    public static class PlayingAudioTrack extends ShadowAudioTrack {
+        @RealObject private AudioTrack real;
+        private long written;
+        private long base;
+        private long baseAt = System.nanoTime();
+
+        private synchronized long head() {
+            return Math.min(written, base + (System.nanoTime() - baseAt) * real.getSampleRate() / 1_000_000_000L);
+        }
+
+        @Implementation
+        @Override
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            int wrote = super.native_write_byte(data, offset, size, format, blocking);
+            synchronized (this) {
+                // A track that had played all it was given starts again from here.
+                if (head() >= written) { base = written; baseAt = System.nanoTime(); }
+                if (wrote > 0) written += wrote / 2;
+            }
+            return wrote;
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() { return (int) head(); }
+
+        @Implementation
+        @Override
+        protected synchronized void flush() {
+            super.flush();
+            written = base = 0;
+            baseAt = System.nanoTime();
         }
     }
 

@@ -142,8 +142,12 @@ public class VoiceCallTest {
     @Test
     public void theReplyIsPlayedThroughAudioTrack() throws Exception {
         AtomicInteger played = new AtomicInteger();
+        StringBuilder writes = new StringBuilder();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> {
-            for (byte b : bytes) if (b != 0) { played.addAndGet(bytes.length); break; }
+            boolean speech = false;
+            for (byte b : bytes) if (b != 0) { speech = true; break; }
+            if (speech) played.addAndGet(bytes.length);
+            synchronized (writes) { writes.append(speech ? 's' : '0'); }
         };
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
@@ -155,6 +159,13 @@ public class VoiceCallTest {
             awaitFrame("reply_end");
             awaitState("listening");
             assertTrue(played.get() > 0);
+
+            // The next reply plays with no silence put in between its chunks.
+            synchronized (writes) { writes.setLength(0); }
+            AppHost.MICROPHONE.speak(1000);
+            awaitFrame("reply_end");
+            awaitState("listening");
+            synchronized (writes) { assertFalse(writes.toString(), writes.toString().matches(".*s0+s.*")); }
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
