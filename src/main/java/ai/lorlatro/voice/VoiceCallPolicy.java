@@ -469,10 +469,11 @@ final class VoiceCallPolicy {
             boolean sent = false;
             PTTSegment.Verdict verdict = PTTSegment.Verdict.OK;
             boolean queued = false;
+            // Read before setMode, which drops the hold when going live.
+            boolean wasHolding = pickup.holding;
             pickup.setMode(mode);
             // A null holding changes only the mode.
             if (holding != null) {
-                boolean wasHolding = pickup.holding;
                 pickup.setHolding(holding);
                 if (wasHolding && !pickup.holding) {
                     if (!discard) {

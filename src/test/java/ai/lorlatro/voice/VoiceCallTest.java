@@ -212,6 +212,13 @@ public class VoiceCallTest {
         host.await(null, 1500);
         assertTrue(call("setPickup", new JSONObject().put("mode", "ptt").put("holding", false)).getBoolean("sent"));
         assertEquals("agent:coder", got("audio_start").get("brain").getAsString());
+
+        // Going live while holding releases the hold, and the held speech is sent.
+        call("setPickup", new JSONObject().put("mode", "ptt").put("holding", true));
+        AppHost.MICROPHONE.speak(1000);
+        host.await(null, 1500);
+        assertTrue(call("setPickup", new JSONObject().put("mode", "live").put("holding", false)).getBoolean("sent"));
+        got("audio_start");
     }
 
     @Test
