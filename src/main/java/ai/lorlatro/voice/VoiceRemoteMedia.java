@@ -126,10 +126,12 @@ final class VoiceRemoteMedia {
         for (int i = 0; i < candidates.size(); i++) {
             final Map<String, Object> frame =
                     VoiceCallPolicy.map("url", candidates.get(i), "turn", turn, "seq", i);
-            // Only the last item ends the turn; the count leaves out items rejected for shape or
-            // queue limit.
+            // The last item ends the turn; the count leaves out items rejected for shape or queue
+            // limit.
             if (enqueue(frame, i == candidates.size() - 1)) accepted += 1;
         }
+        // A rejected last item takes its end with it, so the turn is ended here as well.
+        if (accepted > 0) markTurnEnded(VoiceCallPolicy.map("turn", turn));
         return accepted;
     }
 

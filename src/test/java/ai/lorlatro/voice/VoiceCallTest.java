@@ -181,10 +181,14 @@ public class VoiceCallTest {
         awaitState("listening");
         awaitMediaRequests(requests + 1);
         assertEquals(url + " Bearer test-token", voice.mediaRequests.get(requests));
-        JSONObject replay = call("replayMedia", new JSONObject().put("urls", url));
+        // A replay whose last URL is refused still ends its turn, and the call listens after it.
+        String tooLong = url + "?" + "x".repeat(VoiceRemoteMedia.MAX_URL_CHARACTERS);
+        JSONObject replay = call("replayMedia", new JSONObject().put("urls", url + "\n" + tooLong));
         assertTrue(replay.getBoolean("ok"));
         assertEquals(1, replay.getInt("accepted"));
         awaitMediaRequests(requests + 2);
+        awaitState("speaking");
+        awaitState("listening");
     }
 
     @Test
