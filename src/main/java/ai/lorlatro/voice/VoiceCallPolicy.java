@@ -1569,9 +1569,9 @@ final class VoiceCallPolicy {
     }
 
     static final class LanguageIntent {
-        static Map<String, Object> frame(String language, boolean automatic) {
+        static Map<String, Object> frame(String language, boolean manual) {
             Map<String, Object> frame = map("type", "set_lang", "lang", language);
-            if (!automatic) frame.put("auto", true);
+            if (!manual) frame.put("auto", true);
             return frame;
         }
     }
