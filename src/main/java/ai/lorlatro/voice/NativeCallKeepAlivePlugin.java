@@ -16,6 +16,9 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The call keep-alive plugin: starts {@link CallKeepAliveService} under the web holder
  * tag while a call is active and stops it on hang-up.
@@ -41,8 +44,8 @@ public class NativeCallKeepAlivePlugin extends Plugin {
     /** The stale-start gate. */
     private final CallKeepAlivePolicy.Gate gate = new CallKeepAlivePolicy.Gate();
 
-    /** The ticket of the start waiting on the Android 13+ notification prompt. */
-    private long pendingTicket;
+    /** The tickets of the starts waiting on the Android 13+ notification prompt, by call. */
+    private final Map<String, Long> pendingTickets = new HashMap<>();
 
     @PluginMethod
     public void start(PluginCall call) {
@@ -52,7 +55,7 @@ public class NativeCallKeepAlivePlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= 33
             && getPermissionState("notifications") == PermissionState.PROMPT) {
             // The permission callback gets only the call, so the ticket is kept here for it.
-            pendingTicket = ticket;
+            pendingTickets.put(call.getCallbackId(), ticket);
             requestPermissionForAlias("notifications", call, "afterNotificationPermission");
         } else {
             begin(call, ticket);
@@ -61,7 +64,7 @@ public class NativeCallKeepAlivePlugin extends Plugin {
 
     @PermissionCallback
     private void afterNotificationPermission(PluginCall call) {
-        begin(call, pendingTicket); // granted or denied, the start goes on
+        begin(call, pendingTickets.remove(call.getCallbackId())); // granted or denied, the start goes on
     }
 
     private void begin(PluginCall call, long ticket) {
