@@ -660,7 +660,9 @@ final class VoiceAndroidPorts {
                 }
             } finally {
                 // The record and effects are released on the capture thread when the loop ends,
-                // whether it ended by stop(), by a read error or by a listener exception.
+                // whether it ended by stop(), by a read error or by a listener exception, and
+                // capturing() turns false with them.
+                running = false;
                 release(record, echo, noise);
             }
         }
