@@ -126,11 +126,11 @@ final class VoiceRemoteMedia {
         for (int i = 0; i < candidates.size(); i++) {
             final Map<String, Object> frame =
                     VoiceCallPolicy.map("url", candidates.get(i), "turn", turn, "seq", i);
-            // The last item ends the turn; the count leaves out items rejected for shape or queue
-            // limit.
-            if (enqueue(frame, i == candidates.size() - 1)) accepted += 1;
+            // The count leaves out items rejected for shape or queue limit.
+            if (enqueue(frame, false)) accepted += 1;
         }
-        // A rejected last item takes its end with it, so the turn is ended here as well.
+        // The turn ends once all its items are offered, so a rejected last item does not keep it
+        // open.
         if (accepted > 0) markTurnEnded(VoiceCallPolicy.map("turn", turn));
         return accepted;
     }
