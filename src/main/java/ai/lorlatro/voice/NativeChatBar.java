@@ -81,7 +81,7 @@ final class NativeChatBar extends LinearLayout {
     holdPill.setTag("barHoldPill");
     speakStopPill = new NativeChatSurfaces.Pill(context, skin, 36, false);
     speakStopPill.setTag("barSpeakStop");
-    pickupRow.addView(holdPill, new LayoutParams(0, NativeChatSurfaces.dp(context, 40), 1));
+    pickupRow.addView(holdPill, new LayoutParams(0, NativeChatSurfaces.dp(context, NativeChatPolicy.CONTROL_DP), 1));
     var stopLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     stopLp.setMarginStart(NativeChatSurfaces.dp(context, 8));
     pickupRow.addView(speakStopPill, stopLp);
@@ -94,7 +94,7 @@ final class NativeChatBar extends LinearLayout {
     bar.setGravity(Gravity.BOTTOM);
     bar.setBackground(NativeChatSurfaces.shape(
       skin.composeFill, skin.barStroke,
-      NativeChatSurfaces.dp(context, 1), NativeChatSurfaces.dp(context, 12)));
+      NativeChatSurfaces.dp(context, 1), NativeChatSurfaces.dp(context, NativeChatPolicy.RADIUS_DP)));
     var pad = NativeChatSurfaces.dp(context, 4);
     bar.setPadding(pad, pad, pad, pad);
     addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -111,8 +111,8 @@ final class NativeChatBar extends LinearLayout {
     composer.setPadding(
       NativeChatSurfaces.dp(context, 6), NativeChatSurfaces.dp(context, 10),
       NativeChatSurfaces.dp(context, 6), NativeChatSurfaces.dp(context, 8));
-    composer.setMinHeight(NativeChatSurfaces.dp(context, 40));
-    composer.setMaxHeight(NativeChatSurfaces.dp(context, 120));
+    composer.setMinHeight(NativeChatSurfaces.dp(context, NativeChatPolicy.CONTROL_DP));
+    composer.setMaxHeight(NativeChatSurfaces.dp(context, NativeChatPolicy.COMPOSER_MAX_DP));
     composer.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
     composer.setInputType(InputType.TYPE_CLASS_TEXT
       | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -136,8 +136,8 @@ final class NativeChatBar extends LinearLayout {
 
     bar.addView(inputToggle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     bar.addView(composer, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-    // The call pill is a fixed 40dp slot, centred vertically in the row.
-    var callLp = new LayoutParams(0, NativeChatSurfaces.dp(context, 40), 1);
+    // The call pill is a fixed CONTROL_DP slot, centred vertically in the row.
+    var callLp = new LayoutParams(0, NativeChatSurfaces.dp(context, NativeChatPolicy.CONTROL_DP), 1);
     callLp.gravity = Gravity.CENTER_VERTICAL;
     callLp.setMargins(
       NativeChatSurfaces.dp(context, 4), NativeChatSurfaces.dp(context, 4),

@@ -109,9 +109,9 @@ public class NativeChatInteractionPlugin extends Plugin {
       chatBar.apply(st);
       // Only an explicit true focuses the composer; a missing value leaves focus alone.
       if (Boolean.TRUE.equals(call.getBoolean("composerFocus"))) chatBar.focusComposer();
-      int[] p0 = sheetPads();
-      accountSheet.apply(st, p0[0], p0[1]);
-      complianceSheet.apply(st, p0[0], p0[1]);
+      int[] pads = sheetPads();
+      accountSheet.apply(st, pads[0], pads[1]);
+      complianceSheet.apply(st, pads[0], pads[1]);
       applyOrientation(a, st.allowLandscape);
       relayout();
       publishBottomInset();
@@ -198,11 +198,11 @@ public class NativeChatInteractionPlugin extends Plugin {
       if ("photos".equals(route)) {
         if (Build.VERSION.SDK_INT >= 33) {
           intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
-          // Capped at 6 to match the read loop, and kept within the platform's own maximum, which
-          // this extra must not exceed.
+          // Capped at ATTACHMENT_MAX_COUNT to match the read loop, and kept within the platform's
+          // own maximum, which this extra must not exceed.
           intent.putExtra(
             MediaStore.EXTRA_PICK_IMAGES_MAX,
-            Math.min(6, MediaStore.getPickImagesMaxLimit())
+            Math.min(NativeChatPolicy.ATTACHMENT_MAX_COUNT, MediaStore.getPickImagesMaxLimit())
           );
         } else {
           intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -273,7 +273,8 @@ public class NativeChatInteractionPlugin extends Plugin {
         long size = file.length();
         // Over-cap captures keep their real size but carry no bytes, so nothing that large is
         // buffered.
-        byte[] bytes = size > 26214400L ? null : readCapped(in, 26214400);
+        byte[] bytes = size > NativeChatPolicy.ATTACHMENT_MAX_BYTES
+          ? null : readCapped(in, NativeChatPolicy.ATTACHMENT_MAX_BYTES);
         seeds.add(new NativeChatPolicy.Picked("photo.jpg", "image/jpeg", size, bytes));
       } catch (Exception e) {
         Log.w(TAG, "camera read failed: " + e);
@@ -310,9 +311,9 @@ public class NativeChatInteractionPlugin extends Plugin {
       List<NativeChatPolicy.Picked> seeds = new ArrayList<>();
       int seen = 0;
       for (Uri uri : uris) {
-        // At most 6 reads succeed, matching the picker limit. A failed read does not count, so a
-        // later URI can take its place.
-        if (seeds.size() >= 6) break;
+        // At most ATTACHMENT_MAX_COUNT reads succeed, matching the picker limit. A failed read does
+        // not count, so a later URI can take its place.
+        if (seeds.size() >= NativeChatPolicy.ATTACHMENT_MAX_COUNT) break;
         try {
           // seen++ is evaluated before readOne runs, so a failed read still uses up an index. With
           // three URIs where the second fails, the names are built from indices 0 and 2.
@@ -349,19 +350,19 @@ public class NativeChatInteractionPlugin extends Plugin {
     }
     // A size the provider reports above the 25 MiB cap skips the read entirely. An unknown size,
     // -1, still reads through readCapped.
-    if (size > 26214400L) {
+    if (size > NativeChatPolicy.ATTACHMENT_MAX_BYTES) {
       return new NativeChatPolicy.Picked(name, mime, size, null);
     }
     byte[] bytes;
     try (InputStream in = cr.openInputStream(uri)) {
       if (in == null) throw new IllegalStateException("no stream");
-      bytes = readCapped(in, 26214400);
+      bytes = readCapped(in, NativeChatPolicy.ATTACHMENT_MAX_BYTES);
     }
     if (bytes == null) {
       // The stream passed the cap even though the provider gave no size, or too small a one.
       // Reporting cap + 1 (25 × 1024 × 1024 + 1) marks the item as over the limit without holding
       // its bytes.
-      return new NativeChatPolicy.Picked(name, mime, 26214401L, null);
+      return new NativeChatPolicy.Picked(name, mime, NativeChatPolicy.ATTACHMENT_MAX_BYTES + 1L, null);
     }
     // File picks keep their bytes and name untouched. A missing name becomes "attachment".
     if ("files".equals(route)) {
@@ -575,7 +576,7 @@ public class NativeChatInteractionPlugin extends Plugin {
     JSObject detail = new JSObject();
     for (Map.Entry<String, String> e : action.entrySet()) detail.put(e.getKey(), e.getValue());
     // Listeners are always notified on the main thread, whichever thread called emit.
-    main.post(() -> notifyListeners("chatAction", detail));
+    main.post(() -> notifyListeners(NativeChatPolicy.ACTION_EVENT, detail));
   }
 
   /** Actions that need confirmation are confirmed natively before being emitted. */

@@ -556,17 +556,17 @@ public final class NativeChatPolicy {
     // Role palettes for the dark and light themes.
     public static Skin skin(boolean dark) {
         if (dark) {
-            // The primary color here equals PRIMARY in both themes.
+            // Both themes use PRIMARY as the primary color.
             return new Skin(
                     0xF2121212, 0x1FFFFFFF, 0xFF212121,
                     0xFFECECEC, 0xFFB4B4B4, 0xFF8E8E8E,
-                    0xFF10A37F, 0xFFFFFFFF, 0xFF2A2A2A,
+                    PRIMARY, 0xFFFFFFFF, 0xFF2A2A2A,
                     0x29FFFFFF, 0xFFF0603A, 0xFF0D0D0D, 0x1FFFFFFF);
         }
         return new Skin(
                 0xF2FFFFFF, 0x1F000000, 0xFFF4F4F4,
                 0xFF0D0D0D, 0xFF5D5D5D, 0xFF8F8F8F,
-                0xFF10A37F, 0xFFFFFFFF, 0xFFFFFFFF,
+                PRIMARY, 0xFFFFFFFF, 0xFFFFFFFF,
                 0x29000000, 0xFFD93025, 0xFFFFFFFF, 0x14000000);
     }
 
@@ -670,7 +670,7 @@ public final class NativeChatPolicy {
             // picks without data, and such a pick is still skipped below unless it is over the
             // cap.
             long size = pick.data != null ? pick.data.length : pick.size;
-            if (size > ATTACHMENT_MAX_BYTES || pick.data == null && size > ATTACHMENT_MAX_BYTES) {
+            if (size > ATTACHMENT_MAX_BYTES) {
                 if (files) {
                     // Whole batch: nothing staged, nothing forwarded.
                     outcome.rejectMessage = TOO_LARGE_MESSAGE;

@@ -72,7 +72,7 @@ final class NativeChatSurfaces {
         IconButton(Context context, String symbol, int tint, int fill, int ripple) {
             super(context);
             this.tint = tint;
-            int size = dp(context, 40);
+            int size = dp(context, NativeChatPolicy.CONTROL_DP);
             icon = new ImageView(context);
             icon.setScaleType(ImageView.ScaleType.CENTER);
             // Half the size as the corner radius makes the background a circle. For example, 80 px
@@ -115,7 +115,7 @@ final class NativeChatSurfaces {
         CallPill(Context context, Skin skin) {
             super(context);
             this.skin = skin;
-            float radius = dp(context, 12);
+            float radius = dp(context, NativeChatPolicy.RADIUS_DP);
             body = shape(skin.primary, 0, 0, radius);
             setBackground(pressable(body, skin.pressed, radius));
             label = new TextView(context);
@@ -141,7 +141,7 @@ final class NativeChatSurfaces {
                     LayoutParams.WRAP_CONTENT,
                     Gravity.CENTER
             ));
-            setMinimumHeight(dp(context, 40));
+            setMinimumHeight(dp(context, NativeChatPolicy.CONTROL_DP));
             setClickable(true);
             setFocusable(true);
             // The ring starts empty, so "idle" always differs from it and reaches the default
@@ -250,7 +250,7 @@ final class NativeChatSurfaces {
                 skin.pill,
                 skin.pillStroke,
                 dp(context, 1),
-                dp(context, 12)
+                dp(context, NativeChatPolicy.RADIUS_DP)
         ));
         value.setTextColor(skin.ink);
         value.setHintTextColor(skin.inkFaint);
@@ -362,7 +362,7 @@ final class NativeChatSurfaces {
             modes = new LinearLayout(context);
             modes.setOrientation(LinearLayout.HORIZONTAL);
             for (int index = 0; index < 3; index++) {
-                Pill item = new Pill(context, skin, 40, false);
+                Pill item = new Pill(context, skin, NativeChatPolicy.CONTROL_DP, false);
                 item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 item.setPadding(dp(context, 6), 0, dp(context, 6), 0);
                 // The lambda needs an effectively final copy of the loop index.
@@ -565,7 +565,7 @@ final class NativeChatSurfaces {
         Pill(Context context, Skin skin, int heightDp, boolean primary) {
             super(context);
             this.skin = skin;
-            float radius = dp(context, 12);
+            float radius = dp(context, NativeChatPolicy.RADIUS_DP);
             body = shape(
                     primary ? skin.primary : skin.pill,
                     skin.pillStroke,
