@@ -49,22 +49,22 @@ public final class AttachmentPolicy {
     }
 
     /**
-     * Resolves the extension from the name, then from the second path, then from the
+     * Resolves the extension from the name, then from the path, then from the
      * declared MIME type; null when none of them gives a sane one.
      */
     public static String fileExtension(
         String name,
-        String mime,
+        String path,
         String mimeType,
         Function<String, String> mimeToExtension
     ) {
-        // The order is name, then the second path, then the MIME type. The first sane result wins
+        // The order is name, then path, then the MIME type. The first sane result wins
         // even when a later source disagrees.
         String fromName = saneExtension(pathExtension(name));
         if (fromName != null) return fromName;
 
-        String fromMime = saneExtension(pathExtension(mime));
-        if (fromMime != null) return fromMime;
+        String fromPath = saneExtension(pathExtension(path));
+        if (fromPath != null) return fromPath;
 
         String declared = mimeType == null ? "" : mimeType;
         // MIME parameters are cut off, so "Audio/MPEG; charset=x" becomes "audio/mpeg" before

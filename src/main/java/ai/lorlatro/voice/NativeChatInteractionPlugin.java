@@ -545,18 +545,18 @@ public class NativeChatInteractionPlugin extends Plugin {
     if (overlay == null || chatBar == null || getBridge() == null) return;
     WebView wv = getBridge().getWebView();
     if (wv == null) return;
-    double widthCss;
+    double covered;
     // A hidden or not-yet-measured bar covers nothing.
     if (chatBar.getVisibility() != View.VISIBLE || chatBar.getHeight() <= 0) {
-      widthCss = 0;
+      covered = 0;
     } else {
       NativeChatPolicy.Box web = NativeChatSurfaces.boxInWindow(wv);
       int h = overlay.getRootView().getHeight();
       NativeChatPolicy.Box keyboard =
         imeInset > 0 ? new NativeChatPolicy.Box(web.left, h - imeInset, web.right, h) : null;
-      widthCss = NativeChatPolicy.coveredBottomInset(web, NativeChatSurfaces.boxInWindow(chatBar), keyboard);
+      covered = NativeChatPolicy.coveredBottomInset(web, NativeChatSurfaces.boxInWindow(chatBar), keyboard);
     }
-    int cssPx = NativeChatPolicy.cssPx(widthCss, wv.getResources().getDisplayMetrics().density);
+    int cssPx = NativeChatPolicy.cssPx(covered, wv.getResources().getDisplayMetrics().density);
     // lastBottomInset starts at -1, so the first value is always emitted. After that, only changes
     // are sent, even though this runs on every global layout.
     if (cssPx == lastBottomInset) return;

@@ -747,12 +747,12 @@ public final class NativeChatPolicy {
 
     // Attachment choice sheet: photos, camera (when available) and files when
     // all four values are present; otherwise files only.
-    public static List<String> sheetChoices(String insertDocuments, String insertImages,
-            String insertVideos, String insertRoot, boolean hasCamera) {
+    public static List<String> sheetChoices(String photosLabel, String cameraLabel,
+            String filesLabel, String cancelLabel, boolean hasCamera) {
         // A single null or whitespace-only value reduces the sheet to files only. The camera, when
         // present, sits between photos and files.
-        boolean declared = !blank(insertDocuments) && !blank(insertImages)
-                && !blank(insertVideos) && !blank(insertRoot);
+        boolean declared = !blank(photosLabel) && !blank(cameraLabel)
+                && !blank(filesLabel) && !blank(cancelLabel);
         if (!declared) {
             return Collections.singletonList("files");
         }

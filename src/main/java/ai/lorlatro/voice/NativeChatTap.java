@@ -3,7 +3,7 @@ package ai.lorlatro.voice;
 import java.util.Map;
 
 /**
- * A title-bar tap means Stop only while working, not composing, and with no classifier text.
+ * A send-button tap means Stop only while a reply runs, with nothing staged and no draft text.
  */
 final class NativeChatTap {
     /**
@@ -13,8 +13,8 @@ final class NativeChatTap {
 
     private NativeChatTap() {}
 
-    static boolean stops(String classifier, boolean composing, boolean working) {
-        // Whitespace-only classifier text counts as empty.
-        return working && !composing && (classifier == null || classifier.trim().isEmpty());
+    static boolean stops(String draft, boolean hasStaged, boolean replyStop) {
+        // A whitespace-only draft counts as empty.
+        return replyStop && !hasStaged && (draft == null || draft.trim().isEmpty());
     }
 }
