@@ -155,7 +155,7 @@ final class NativeCrashPolicy {
     }
 
     /** Self-protection window: at most MAX_RECOVER recoveries per RECOVER_WINDOW_MS. */
-    static boolean recoverAllowed(java.util.Deque<Long> recentMs, long nowMs) {
+    static boolean recoverAllowed(Deque<Long> recentMs, long nowMs) {
         while (!recentMs.isEmpty() && nowMs - recentMs.peekFirst() > RECOVER_WINDOW_MS) recentMs.removeFirst();
         if (recentMs.size() >= MAX_RECOVER) return false;
         recentMs.addLast(nowMs);

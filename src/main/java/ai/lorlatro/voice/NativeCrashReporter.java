@@ -154,7 +154,7 @@ final class NativeCrashReporter {
             frames.add(NativeCrashPolicy.frame(e.getClassName(), e.getMethodName(), e.getLineNumber()));
         }
         String text = NativeCrashPolicy.reason("native-crash", reason,
-                NativeCrashPolicy.topFrames(frames, 8),
+                NativeCrashPolicy.topFrames(frames, NativeCrashPolicy.MAX_FRAMES),
                 stage(thread.getName()), device());
         // The "-<pid>-java" part of the file name is what harvestExitReasons matches to skip the
         // exit record of the same process.
@@ -252,13 +252,13 @@ final class NativeCrashReporter {
         // records are returned.
         for (ApplicationExitInfo info : manager.getHistoricalProcessExitReasons(null, 0, 16)) {
             // The stored timestamp advances past every listed record, including ones skipped by
-            // the cap of five.
+            // the per-pass cap.
             newest = Math.max(newest, info.getTimestamp());
             // The matching java file shares the pid, so a java crash and its exit record do not
             // double.
             boolean hasJavaCrash = pending.stream().anyMatch(name -> name.contains("-" + info.getPid() + "-java"));
-            // At most five exit records are written per pass.
-            if (emitted < 5 && NativeCrashPolicy.shouldReportExit(info.getReason(), info.getImportance(),
+            // At most MAX_REPORTS_PER_FLUSH exit records are written per pass.
+            if (emitted < MAX_REPORTS_PER_FLUSH && NativeCrashPolicy.shouldReportExit(info.getReason(), info.getImportance(),
                     info.getTimestamp(), seenBefore, hasJavaCrash)) {
                 // Status is appended only when non-zero; the description is scrubbed like
                 // exception messages.
@@ -268,7 +268,7 @@ final class NativeCrashReporter {
                 List<String> frames = null;
                 // Only ANR records carry a readable trace here; others report no frames.
                 if (info.getReason() == ApplicationExitInfo.REASON_ANR) {
-                    frames = NativeCrashPolicy.mainThreadFrames(readTrace(info), 8);
+                    frames = NativeCrashPolicy.mainThreadFrames(readTrace(info), NativeCrashPolicy.MAX_FRAMES);
                 }
                 // PSS and RSS are reported in kB; dividing by 1024 gives whole MB, e.g. 153,600 kB
                 // gives "150MB".
