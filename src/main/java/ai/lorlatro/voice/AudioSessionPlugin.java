@@ -119,7 +119,8 @@ public class AudioSessionPlugin extends Plugin {
     @PluginMethod
     public void stopPlayback(PluginCall call) {
         // Any reason other than "speak-stop", including a missing one, is treated as "leave-chat".
-        String reason = "speak-stop".equals(call.getString("reason", "")) ? "speak-stop" : "leave-chat";
+        String reason = VoiceCallPolicy.HangupDrain.SPEAK_STOP_REASON.equals(call.getString("reason", ""))
+            ? VoiceCallPolicy.HangupDrain.SPEAK_STOP_REASON : "leave-chat";
         runtime.stopPlaybackOnly(reason, () -> main.post(call::resolve));
     }
 

@@ -77,7 +77,7 @@ final class VoiceAndroidPorts {
         @Override
         public boolean holdForeground(String kind) {
             try {
-                CallKeepAliveService.hold(context, "native", kind);
+                CallKeepAliveService.hold(context, CallKeepAlivePolicy.Holders.NATIVE, kind);
                 return true;
             } catch (RuntimeException error) {
                 Log.w(TAG, "foreground service not started: " + error.getClass().getSimpleName());
@@ -87,7 +87,7 @@ final class VoiceAndroidPorts {
 
         @Override
         public void releaseForeground() {
-            CallKeepAliveService.release(context, "native");
+            CallKeepAliveService.release(context, CallKeepAlivePolicy.Holders.NATIVE);
         }
 
         @Override
@@ -209,8 +209,8 @@ final class VoiceAndroidPorts {
                     // Redirects are not followed, and a 3xx is reported as a failure. The URL
                     // checked below is therefore always the requested one.
                     connection.setInstanceFollowRedirects(false);
-                    connection.setConnectTimeout(15000);
-                    connection.setReadTimeout(15000);
+                    connection.setConnectTimeout(request.timeoutMs);
+                    connection.setReadTimeout(request.timeoutMs);
                     connection.setUseCaches(false);
                     for (Map.Entry<String, String> entry : request.headers.entrySet()) {
                         connection.setRequestProperty(entry.getKey(), entry.getValue());
@@ -239,9 +239,9 @@ final class VoiceAndroidPorts {
                         while (true) {
                             int read = input.read(buffer);
                             if (read <= 0) break;
-                            // 12_582_912 bytes = 12 × 1024 × 1024, so 12 MiB. The check runs
-                            // before writing, so the buffer never holds more than that.
-                            if (output.size() + read > 12_582_912) {
+                            // MAX_BYTES is 12 MiB. The check runs before writing, so the buffer
+                            // never holds more than that.
+                            if (output.size() + read > VoiceCallPolicy.MediaAccess.MAX_BYTES) {
                                 callback.failed("remote-media-too-large", "too-large");
                                 return;
                             }

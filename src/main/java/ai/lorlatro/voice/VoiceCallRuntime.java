@@ -103,7 +103,8 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
      */
     private final Set<Integer> policyCloseCandidates = new HashSet<>();
     /**
-     * Frames received after ready but before brain sync, capped at 100 frames and 12582912 bytes.
+     * Frames received after ready but before brain sync, capped at 100 frames and
+     * PayloadBudget.MAX_BYTES.
      */
     private final List<Map<String, Object>> pendingProtocolFrames = new ArrayList<>();
     private int pendingProtocolBytes = 0;
@@ -626,12 +627,12 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
                 ? projection.currentGeneration() : lastStoppedGeneration,
             "_nativeRuntimeID", runtimeID,
             "route", diagnosticLog.routeSnapshot(),
-            "pickup", "v1",
-            "replay", "v1",
+            "pickup", VoiceCallPolicy.CallPickup.CAPABILITY,
+            "replay", VoiceCallPolicy.CallPickup.REPLAY_CAPABILITY,
             "pickupMode", pickupRuntime.pickup.mode.raw,
             "holding", pickupRuntime.pickup.holding,
             "speechActive", hasPlaybackWork(),
-            "voiceRide", 1
+            "voiceRide", VoiceRidePolicy.CAPABILITY
         );
         if (!sessionResetPendingID.isEmpty()) {
             payload.put("_nativeSessionResetPendingID", sessionResetPendingID);
@@ -897,10 +898,10 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
                     "state", "ready",
                     "uid", credentialUID,
                     "_nativeGeneration", projection.currentGeneration(),
-                    "pickup", "v1",
-                    "replay", "v1",
+                    "pickup", VoiceCallPolicy.CallPickup.CAPABILITY,
+                    "replay", VoiceCallPolicy.CallPickup.REPLAY_CAPABILITY,
                     "pickupMode", pickupRuntime.pickup.mode.raw,
-                    "voiceRide", 1
+                    "voiceRide", VoiceRidePolicy.CAPABILITY
                 ));
             }
         } catch (Exception error) {
@@ -937,11 +938,13 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
         }
 
         // The speech threshold rises from 0.022 to 0.055 while playback is running.
-        float threshold = isSpeaking() ? 0.055f : 0.022f;
+        float threshold = isSpeaking()
+            ? VoiceCallPolicy.SpeechOnset.SPEAKING_RMS : VoiceCallPolicy.SpeechOnset.IDLE_RMS;
         // captureSpeechAt is System.nanoTime in seconds, the same clock rideSend reads for
         // silenceMs; queue.now() must not be mixed in.
         if (level >= threshold) captureSpeechAt = System.nanoTime() / 1_000_000_000.0;
-        float voiceFloor = isSpeaking() ? 0.055f : 0.022f;
+        float voiceFloor = isSpeaking()
+            ? VoiceCallPolicy.SpeechOnset.SPEAKING_RMS : VoiceCallPolicy.SpeechOnset.IDLE_RMS;
         turnGroup.tick(samples.length, level >= voiceFloor);
         if (!speechActive) {
             preRoll.append(samples);
@@ -986,11 +989,11 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
         // An utterance ends after 19200 quiet samples if it holds at least 6400. Otherwise, once
         // it reaches 5760000 samples, that many are sent as a spilled segment and the rest stays
         // buffered, so long speech goes out in pieces without ending the utterance.
-        if (quietSamples >= 19200 &&
+        if (quietSamples >= VoiceCallPolicy.Endpoint.QUIET_SAMPLES &&
             utterance.size() >= 6400) {
             finishUtterance(true);
-        } else if (utterance.size() >= 5760000) {
-            sendSpilledSegment(utterance.takeFirst(5760000));
+        } else if (utterance.size() >= VoiceCallPolicy.UtteranceCap.SEGMENT_SAMPLES) {
+            sendSpilledSegment(utterance.takeFirst(VoiceCallPolicy.UtteranceCap.SEGMENT_SAMPLES));
         }
     }
 
@@ -1249,9 +1252,9 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
             // Frames arriving before brain sync are held in a bounded buffer
             // and replayed once the brain is synced.
             int frameBytes = VoiceCallPolicy.PayloadBudget.byteCount(frame);
-            // The byte cap is 12582912 (12 × 1024 × 1024). A single frame above it is never
+            // The byte cap is PayloadBudget.MAX_BYTES (12 MiB). A single frame above it is never
             // buffered; the UI gets a projection-gap marker instead.
-            if (frameBytes > 12582912) {
+            if (frameBytes > VoiceCallPolicy.PayloadBudget.MAX_BYTES) {
                 forwardToUI(VoiceCallPolicy.map(
                     "type", "native_projection_gap",
                     "reason", "pre-sync-frame-limit"
@@ -1260,11 +1263,11 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
             }
             boolean evicted = false;
             // The oldest frames are evicted first until this frame fits under both limits: at most
-            // 100 frames and 12582912 bytes in total. For example, with 100 frames held, one is
-            // dropped before the new one goes in.
+            // 100 frames and PayloadBudget.MAX_BYTES in total. For example, with 100 frames held,
+            // one is dropped before the new one goes in.
             while (!pendingProtocolFrames.isEmpty() &&
                 (pendingProtocolFrames.size() >= 100 ||
-                    pendingProtocolBytes + frameBytes > 12582912)) {
+                    pendingProtocolBytes + frameBytes > VoiceCallPolicy.PayloadBudget.MAX_BYTES)) {
                 Map<String, Object> dropped = pendingProtocolFrames.remove(0);
                 // Clamped so the running byte total never goes below zero.
                 pendingProtocolBytes = Math.max(
@@ -2192,7 +2195,7 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
     @Override public void pickupScheduleDrainDeadline() {
         cancel(drainWatchdog);
         // The drain is ended after 120 s even if playback has not settled.
-        drainWatchdog = queue.after(120.0, () -> {
+        drainWatchdog = queue.after(VoiceCallPolicy.HangupDrain.MAX_SECONDS, () -> {
             drainWatchdog = null;
             pickupRuntime.endHangupDrain("drain-timeout");
         });
