@@ -75,9 +75,9 @@ final class VoiceAndroidPorts {
         }
 
         @Override
-        public boolean holdForeground(String kind) {
+        public boolean holdForeground(String lang) {
             try {
-                CallKeepAliveService.hold(context, CallKeepAlivePolicy.Holders.NATIVE, kind);
+                CallKeepAliveService.hold(context, CallKeepAlivePolicy.Holders.NATIVE, lang);
                 return true;
             } catch (RuntimeException error) {
                 Log.w(TAG, "foreground service not started: " + error.getClass().getSimpleName());
@@ -188,7 +188,7 @@ final class VoiceAndroidPorts {
 
         @Override
         public VoiceCallPorts.Cancellable fetch(VoiceCallPolicy.MediaRequest request,
-                                                String accept,
+                                                String sessionURL,
                                                 VoiceCallPorts.FetchCallback callback) {
             boolean[] cancelled = { false };
             HttpURLConnection[] current = { null };
@@ -229,7 +229,7 @@ final class VoiceAndroidPorts {
                     VoiceCallPolicy.MediaResponse response =
                             new VoiceCallPolicy.MediaResponse(status, connection.getURL().toString(),
                                     type, connection.getContentLengthLong());
-                    if (!VoiceCallPolicy.MediaAccess.acceptsHeaders(response, accept)) {
+                    if (!VoiceCallPolicy.MediaAccess.acceptsHeaders(response, sessionURL)) {
                         callback.failed("remote-media-response-rejected", "invalid-response");
                         return;
                     }
@@ -995,7 +995,7 @@ final class VoiceAndroidPorts {
         }
 
         @Override
-        public void activate(boolean outputOnly) throws VoiceStartRecovery.AudioStepError {
+        public void activate(boolean record) throws VoiceStartRecovery.AudioStepError {
             // Focus is asked for only when not already held, so activate() can be called again to
             // reapply mode and route.
             if (!focusHeld) {

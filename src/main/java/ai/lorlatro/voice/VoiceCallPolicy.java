@@ -211,11 +211,10 @@ final class VoiceCallPolicy {
             StringBuilder q = new StringBuilder();
             q.append(query.isEmpty() ? "" : "&").append("rsid=").append(id);
             if (!ep.isEmpty()) {
-                Integer resume = resumeFrom;
                 // The id is hex and the epoch passed validEpoch, so both go in without
                 // percent-encoding. A resume point from transportCut takes precedence over the
                 // received count.
-                q.append("&rsep=").append(ep).append("&rs=").append(resume != null ? resume : received);
+                q.append("&rsep=").append(ep).append("&rs=").append(resumeFrom != null ? resumeFrom : received);
             }
             // Tells the server the user spoke after the last frame arrived.
             if (spokeAt > 0 && spokeAt > lastRxAt) q.append("&rsq=1");
@@ -289,8 +288,7 @@ final class VoiceCallPolicy {
         void transportCut() {
             for (int[] mark : marks) {
                 if (mark[1] <= played) continue;
-                Integer current = resumeFrom;
-                resumeFrom = Math.min(current != null ? current : Integer.MAX_VALUE, mark[0] - 1);
+                resumeFrom = Math.min(resumeFrom != null ? resumeFrom : Integer.MAX_VALUE, mark[0] - 1);
                 break;
             }
             // Whatever was queued is discarded, so the counters are levelled and the marks
@@ -412,7 +410,7 @@ final class VoiceCallPolicy {
 
         boolean pickupHasPlaybackWork();
 
-        void pickupStopPlayback(String reason, boolean countListening);
+        void pickupStopPlayback(String reason, boolean committedBargeIn);
 
         void pickupSuspendCapture();
 
@@ -523,7 +521,7 @@ final class VoiceCallPolicy {
 
         private void pressHeld() {
             // Speaking is read before the buffer is reset. Barge-in is sent only when the
-            // assistant was talking, and only then does the stop count toward listening.
+            // assistant was talking, and only then is the stop a committed barge-in.
             boolean bargedIn = host.pickupIsSpeaking();
             held.begin();
             if (bargedIn) host.pickupSendBargeIn();
@@ -1562,9 +1560,9 @@ final class VoiceCallPolicy {
     }
 
     static final class RemoteDrainGate {
-        static boolean shouldListen(boolean draining, boolean remotelySpeaking, boolean assistantNearReady,
-            boolean listeningClosing, boolean remoteVoiceActive) {
-            return !draining && !remotelySpeaking && !assistantNearReady && !listeningClosing && !remoteVoiceActive;
+        static boolean shouldListen(boolean playing, boolean fetching, boolean queued,
+            boolean turnOpen, boolean turnsEnding) {
+            return !playing && !fetching && !queued && !turnOpen && !turnsEnding;
         }
     }
 
@@ -1599,17 +1597,18 @@ final class VoiceCallPolicy {
 
         /**
          * Returns no frames without an attempt brain. Otherwise the error frame is always sent.
-         * playback_dead follows only for reasons that end the reply and only while the call is not
-         * ending; it names the current brain when the attempt brain is empty.
+         * playback_dead follows only for reasons that end the reply and only when no committed
+         * speech barge-in has already told the server; it names the current brain when the
+         * attempt brain is empty.
          */
-        static List<Map<String, Object>> frames(String reason, String attemptBrain, String currentBrain, int generation, int playbackGeneration, boolean callEnding) {
+        static List<Map<String, Object>> frames(String reason, String attemptBrain, String currentBrain, int generation, int playbackGeneration, boolean speechCommitted) {
             List<Map<String, Object>> out = new ArrayList<>();
             if (attemptBrain == null) return out;
             out.add(map(
                 "type", "client_voice_error", "kind", "playback_killed", "mode", "native",
                 "step", reason, "detail", "buf" + generation, "generation", playbackGeneration
             ));
-            if (!callEnding && endsReply(reason)) {
+            if (!speechCommitted && endsReply(reason)) {
                 out.add(map("type", "playback_dead", "brain", attemptBrain.isEmpty() ? currentBrain : attemptBrain));
             }
             return out;

@@ -22,7 +22,7 @@ final class VoiceCallPorts {
     interface Cancellable { void cancel(); }
 
     interface Media {
-        Cancellable fetch(VoiceCallPolicy.MediaRequest request, String expectedHost, FetchCallback callback);
+        Cancellable fetch(VoiceCallPolicy.MediaRequest request, String sessionURL, FetchCallback callback);
         Playback play(byte[] pcm, PlaybackCallback callback);
     }
 
@@ -59,11 +59,11 @@ final class VoiceCallPorts {
         /**
          * Audio steps that can fail throw AudioStepError, for the start-recovery path to handle.
          */
-        void activate(boolean remoteMode) throws VoiceStartRecovery.AudioStepError;
+        void activate(boolean record) throws VoiceStartRecovery.AudioStepError;
         void deactivate();
         void startCapture(CaptureListener listener) throws VoiceStartRecovery.AudioStepError;
         void stopCapture();
-        boolean playPcm(byte[] data, int sessionId, Runnable completed);
+        boolean playPcm(byte[] pcm16, int rate, Runnable played);
         void stopPcm();
         Map<String, Object> routeSnapshot();
         boolean capturing();
@@ -88,7 +88,7 @@ final class VoiceCallPorts {
         String loadTerminalDiagnostics();
         void saveTerminalDiagnostics(String json);
         void appendDiagnostic(String json);
-        boolean holdForeground(String reason);
+        boolean holdForeground(String lang);
         void releaseForeground();
     }
 }

@@ -207,11 +207,11 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
     // --- Call commands ---
 
     void startCall(
-        String origin,
+        String url,
         String brain,
         String lang,
         String uid,
-        String foregroundStatus,
+        String pickupMode,
         MicPermission microphonePermission,
         StartCompletion completion
     ) {
@@ -227,11 +227,11 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
             }
             // A new start first ends any hangup drain left by the previous call.
             if (pickupRuntime.draining) pickupRuntime.endHangupDrain("new-call");
-            pickupRuntime.callStarted(foregroundStatus == null ? "" : foregroundStatus);
+            pickupRuntime.callStarted(pickupMode == null ? "" : pickupMode);
             String acceptedUID = uid == null ? "" : uid;
             // An empty uid, or a socket URL that MediaAccess refuses, rejects the start before any
             // call state is taken.
-            if (acceptedUID.isEmpty() || !VoiceCallPolicy.MediaAccess.acceptsSocketURL(origin)) {
+            if (acceptedUID.isEmpty() || !VoiceCallPolicy.MediaAccess.acceptsSocketURL(url)) {
                 rejectWith(
                     completion,
                     new VoiceCallPolicy.CallError(VoiceCallPolicy.ErrorKind.INVALID_URL)
@@ -239,7 +239,7 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
                 return;
             }
             startCompletion = completion;
-            socketURL = origin;
+            socketURL = url;
             language = lang == null || lang.isEmpty() ? "en" : lang;
             languageIsManual = false;
             credentialUID = acceptedUID;
@@ -376,22 +376,22 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
     void setPickup(
         String rawMode,
         Boolean holding,
-        boolean liveControlPresent,
+        boolean cancel,
         Consumer<Map<String, Object>> completion
     ) {
         queue.post(() -> completion.accept(
-            pickupRuntime.apply(rawMode, holding, liveControlPresent)
+            pickupRuntime.apply(rawMode, holding, cancel)
         ));
     }
 
-    void replayMedia(List<String> chatIDs, Consumer<Map<String, Object>> completion) {
+    void replayMedia(List<String> urls, Consumer<Map<String, Object>> completion) {
         queue.post(() -> {
-            if (!canConsumeCallMedia() || chatIDs.isEmpty()) {
+            if (!canConsumeCallMedia() || urls.isEmpty()) {
                 completion.accept(VoiceCallPolicy.map("ok", false, "reason", "not-ready"));
                 return;
             }
             stopAllPlayback("manual_replay", false);
-            int accepted = remoteMedia.replay(chatIDs);
+            int accepted = remoteMedia.replay(urls);
             record("manual-replay", VoiceCallPolicy.map("count", accepted));
             completion.accept(VoiceCallPolicy.map("ok", accepted > 0, "accepted", accepted));
         });
@@ -659,8 +659,8 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
         });
     }
 
-    void acknowledgeUIFrames(int upTo, int generation) {
-        queue.post(() -> projection.acknowledge(upTo, generation));
+    void acknowledgeUIFrames(int generation, int upTo) {
+        queue.post(() -> projection.acknowledge(generation, upTo));
     }
 
     void diagnosticSnapshot(Consumer<List<Map<String, Object>>> reply) {
@@ -674,17 +674,17 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
     // --- Voice Ride replies ---
 
     void voiceRideReply(
-        String kind,
-        Object policyVersion,
-        Object durationBucket,
-        Object category,
+        String reqId,
+        Object files,
+        Object filesFailed,
+        Object filesFailedWhy,
         Consumer<Boolean> reply
     ) {
         queue.post(() -> reply.accept(rideQueue.reply(
-            kind,
-            policyVersion,
-            durationBucket,
-            category
+            reqId,
+            files,
+            filesFailed,
+            filesFailedWhy
         )));
     }
 
@@ -943,9 +943,7 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
         // captureSpeechAt is System.nanoTime in seconds, the same clock rideSend reads for
         // silenceMs; queue.now() must not be mixed in.
         if (level >= threshold) captureSpeechAt = System.nanoTime() / 1_000_000_000.0;
-        float voiceFloor = isSpeaking()
-            ? VoiceCallPolicy.SpeechOnset.SPEAKING_RMS : VoiceCallPolicy.SpeechOnset.IDLE_RMS;
-        turnGroup.tick(samples.length, level >= voiceFloor);
+        turnGroup.tick(samples.length, level >= threshold);
         if (!speechActive) {
             preRoll.append(samples);
             // Only the latest 4000 samples are kept; they become the start of the utterance at
@@ -1210,9 +1208,9 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
             if (protocolReady) return;
             // The ready frame must name the uid the call was started with. An empty credential
             // never matches, so a call only becomes ready with a verified uid.
-            boolean startedByURL = credentialUID.length() > 0 &&
+            boolean uidMatches = credentialUID.length() > 0 &&
                 credentialUID.equals(frame.get("uid"));
-            if (!startedByURL) {
+            if (!uidMatches) {
                 // A ready frame for another credential is a policy violation.
                 handlePolicyViolation(socketGeneration);
                 return;
@@ -1812,8 +1810,8 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
         playbackBuffers = Math.max(0, playbackBuffers - 1);
         // releaseAndDrain reports how many held chunks now fit the budget; they start in arrival
         // order.
-        int copies = pcmBacklog.releaseAndDrain(samples, pcmQueueBudget);
-        for (int i = 0; i < copies && !pcmBacklogBuffers.isEmpty(); i++) {
+        int drained = pcmBacklog.releaseAndDrain(samples, pcmQueueBudget);
+        for (int i = 0; i < drained && !pcmBacklogBuffers.isEmpty(); i++) {
             scheduleBuiltPCMBuffer(pcmBacklogBuffers.removeFirst());
         }
         if (canConsumeCallMedia() && !hasPlaybackWork()) publishState("listening", VoiceCallPolicy.map());
@@ -1825,19 +1823,19 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
         pcmGeneration.invalidate();
         // Read before the count is zeroed, because the death notification reports it.
         int pendingBuffers = playbackBuffers;
-        String inFlightTurn = mediaTurnGate.cancelCurrent();
+        String cancelledTurnBrain = mediaTurnGate.cancelCurrent();
         audio.stopPcm();
         playbackBuffers = 0;
         pcmQueueBudget.reset();
         pcmBacklog.clear();
         pcmBacklogBuffers.clear();
         remoteMedia.cancelAll(reason);
-        if (inFlightTurn != null) {
+        if (cancelledTurnBrain != null) {
             record("playback-killed", VoiceCallPolicy.map("reason", reason));
             // Only a stop that cancelled a turn notifies the server.
             for (Map<String, Object> notification : VoiceCallPolicy.PlaybackDeath.frames(
                 reason,
-                inFlightTurn,
+                cancelledTurnBrain,
                 controlSync.desiredBrain,
                 pendingBuffers,
                 pcmGeneration.value,
@@ -2208,14 +2206,14 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
     // --- VoiceRidePolicy.RideHost ---
 
     @Override public boolean rideCanAsk() { return appForeground; }
-    @Override public void rideEmit(String stage, Map<String, Object> payload) {
-        emit(stage, payload);
+    @Override public void rideEmit(String event, Map<String, Object> payload) {
+        emit(event, payload);
     }
-    @Override public void rideScheduleTimeout(String policyVersion, double delay) {
+    @Override public void rideScheduleTimeout(String reqId, double delay) {
         cancel(rideTimeoutWork);
         rideTimeoutWork = queue.after(delay, () -> {
             rideTimeoutWork = null;
-            rideQueue.timeout(policyVersion);
+            rideQueue.timeout(reqId);
         });
     }
     @Override public void rideCancelTimeout() {
@@ -2265,15 +2263,15 @@ final class VoiceCallRuntime implements VoiceCallPolicy.PickupHost, VoiceRidePol
             );
         }
         Map<String, Object> end = VoiceCallPolicy.map("type", "audio_end", "clientMessageId", messageID);
-        Object captureStartedValue = options.get("_captureSpeechAt");
-        if (captureStartedValue instanceof Double) {
-            Double captureStartedAt = (Double) captureStartedValue;
-            if (Double.isFinite(captureStartedAt)) {
+        Object lastSpeechValue = options.get("_captureSpeechAt");
+        if (lastSpeechValue instanceof Double) {
+            Double lastSpeechAt = (Double) lastSpeechValue;
+            if (Double.isFinite(lastSpeechAt)) {
                 // silenceMs is the time since the last block over the speech threshold, on the
                 // same nanoTime clock consume uses. For example, 100.0 s then 100.85 s gives 850
                 // ms. A clock reading earlier than the stamp leaves the field out.
                 double now = System.nanoTime() / 1_000_000_000.0;
-                if (now >= captureStartedAt) end.put("silenceMs", (now - captureStartedAt) * 1000.0);
+                if (now >= lastSpeechAt) end.put("silenceMs", (now - lastSpeechAt) * 1000.0);
             }
         }
         // When the send is refused synchronously, no receipt will come, so the end is settled as
