@@ -425,9 +425,9 @@ final class NativeChatSurfaces {
             labels = state.labels;
             direction(this, state.rtl);
             // A new auth fill replaces the email and clears the password.
-            String fetched = fill.apply(state.authFillId, state.authFillEmail);
-            if (fetched != null) {
-                email.setText(fetched);
+            String filled = fill.apply(state.authFillId, state.authFillEmail);
+            if (filled != null) {
+                email.setText(filled);
                 password.setText("");
                 mode = 0;
             }

@@ -55,7 +55,7 @@ import okhttp3.WebSocketListener;
 import okio.ByteString;
 
 /**
- * Android implementations of the [ai.lorlatro.voice.VoiceCallPorts] seams.
+ * Android implementations of the {@link VoiceCallPorts} seams.
  */
 final class VoiceAndroidPorts {
     private static final String TAG = "YaahVoiceCall";
@@ -513,13 +513,13 @@ final class VoiceAndroidPorts {
             }
         }
 
-        void settleAll(boolean played) {
+        void settleAll(boolean success) {
             List<VoiceCallPorts.Receipt> leftover;
             synchronized (this) {
                 leftover = new ArrayList<>(pending);
                 pending.clear();
             }
-            for (VoiceCallPorts.Receipt receipt : leftover) receipt.settled(played);
+            for (VoiceCallPorts.Receipt receipt : leftover) receipt.settled(success);
         }
 
         @Override
