@@ -63,6 +63,9 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    /** A "$name" string in a calls line. */
+    private static final Pattern FIELD_REFERENCE = Pattern.compile("\"\\$(\\w+)\"");
+
     @Test
     public void run() throws Exception {
         // The app starts as a new process whose deaths the host notes, rather than ending the JVM.
@@ -80,7 +83,7 @@ public class AppStart {
         Set<Notification> shown = new HashSet<>();
         for (String text : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             if (text.trim().isEmpty()) continue;
-            Matcher name = Pattern.compile("\"\\$(\\w+)\"").matcher(text);
+            Matcher name = FIELD_REFERENCE.matcher(text);
             StringBuffer filled = new StringBuffer();
             while (name.find()) {
                 Object value = latest.get(name.group(1));
